@@ -1,0 +1,40 @@
+package com.galrivio.idresabkrquran;
+
+/**
+ * Receives the result of a download for an audio item.
+ */
+final class Audio133442$16 implements Downloads.ResultListener {
+	final Audio133442 owner;
+	final AudioItem item;
+	
+	Audio133442$16(Audio133442 owner_, 
+                   AudioItem item_) {
+		owner = owner_;
+		item = item_;
+	}
+		
+	/**
+	 * Called when the download has succeeded.
+	 * @param result The result to process.
+	 */
+	@Override
+	public final void onResult(final CacheResult result) {
+		// Success goes to the owner together with the item this listener was created for.
+		owner.getTrackInfo(item, result);
+	}
+
+	/**
+	 * Called when the download fails.
+	 * @param url The URL that failed to download.
+	 * @param resultCode An integer specifying the failure condition.
+	 */
+	@Override
+	public final void onFailure(final String url, 
+                                final int resultCode) {
+		// Only codes -3 and -1 record the URL in lastBadUrl; every other failure is ignored.
+		if (resultCode == -3 || 
+            resultCode == -1) {
+			owner.lastBadUrl = url;
+		}
+	}
+}

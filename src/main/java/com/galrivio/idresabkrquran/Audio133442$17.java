@@ -1,0 +1,43 @@
+package com.galrivio.idresabkrquran;
+
+/**
+ * Shows information about an item.
+ *
+ */
+final class Audio133442$17 implements TrackInfoCallback {
+	final Audio133442 owner;
+	final AudioItem item;
+	
+	Audio133442$17(Audio133442 owner_, 
+                   AudioItem item_) {
+		owner = owner_;
+		item = item_;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		// Dialog 3 is removed first; dialog 2 is shown only after every field is set and
+		// formatTrackInfo has run.
+		owner.removeDialog(3);
+		owner.dismissNextTrackTimeDialog();
+		owner.trackInfoTitle = item.title;
+		
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;					
+		} else {
+			// Without info, artist, album and year become empty strings rather than null.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.formatTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.refreshOptionsMenu();
+		owner.showDialog(2);
+	} 
+}

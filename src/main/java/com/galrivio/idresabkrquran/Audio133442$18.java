@@ -1,0 +1,33 @@
+package com.galrivio.idresabkrquran;
+
+/**
+ * Shows the track information of an item without additional details.
+ */
+final class Audio133442$18 implements Runnable {
+	final Audio133442 owner;
+	final AudioItem item;
+	
+	Audio133442$18(Audio133442 owner_, 
+                   AudioItem item_) {
+		owner = owner_;
+		item = item_;
+	}
+		
+	@Override
+	public final void run() {
+		// Same display as the track-info callback without info: only title and description are
+		// filled, the rest set empty before dialog 2.
+		owner.removeDialog(3);
+		owner.dismissNextTrackTimeDialog();
+		owner.refreshOptionsMenu();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;					
+		owner.formatTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
