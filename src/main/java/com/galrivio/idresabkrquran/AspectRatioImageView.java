@@ -67,9 +67,9 @@ public class AspectRatioImageView extends ImageView {
                                  final int defaultStyle) {
         super(context, attrs, defaultStyle); 
         // The styleable array is read by position below, so the indexes must follow the attribute
-        // order in AppResources.StyleableResources.AspectRatioImageView.
+        // order in R.styleable.AspectRatioImageView.
         TypedArray a = context.obtainStyledAttributes(attrs, 
-                                                      AppResources.StyleableResources.AspectRatioImageView, 
+                                                      R.styleable.AspectRatioImageView, 
                                                       defaultStyle, 0);
         
         // Index 0 holds the align flags: 1 = width, 2 = height.

@@ -20,7 +20,7 @@ final class Audio133442$16 implements Downloads.ResultListener {
 	@Override
 	public final void onResult(final CacheResult result) {
 		// Success goes to the owner together with the item this listener was created for.
-		owner.getTrackInfo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	/**

@@ -19,7 +19,6 @@ final class Audio133442$17 implements TrackInfoCallback {
 		// Dialog 3 is removed first; dialog 2 is shown only after every field is set and
 		// formatTrackInfo has run.
 		owner.removeDialog(3);
-		owner.dismissNextTrackTimeDialog();
 		owner.trackInfoTitle = item.title;
 		
 		if (info != null) {
@@ -35,9 +34,8 @@ final class Audio133442$17 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.formatTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.refreshOptionsMenu();
+		owner.supportInvalidateOptionsMenu();
 		owner.showDialog(2);
 	} 
 }

@@ -18,15 +18,13 @@ final class Audio133442$18 implements Runnable {
 		// Same display as the track-info callback without info: only title and description are
 		// filled, the rest set empty before dialog 2.
 		owner.removeDialog(3);
-		owner.dismissNextTrackTimeDialog();
-		owner.refreshOptionsMenu();
+		owner.supportInvalidateOptionsMenu();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;					
-		owner.formatTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

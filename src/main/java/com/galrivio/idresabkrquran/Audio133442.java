@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -169,14 +172,14 @@ public class Audio133442
 					int length = infoText.length();
 					if( length > 0 )
 						chars = " ";
-					infoText += chars + audioItem.url;
+					infoText += chars + audioItem.uri;
 				}
 				nowPlayingText = infoText;
 			} else
 			{
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if( url != null && url.length() > 0 )
-					nowPlayingText = audioItem.url;
+					nowPlayingText = audioItem.uri;
 			}
 		}
 		return getString(R.string.listening_to, nowPlayingText);
@@ -333,7 +336,7 @@ public class Audio133442
 						String nowPlaying = buildNowPlayingText(audioItem);
 						if( nowPlaying.length() == 0 )
 							nowPlaying = getString(R.string.listening_to,
-											ThemeHelper.getDisplayName(this, themeColor));
+											ThemeUtils.getDisplayName(this, themeColor));
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -355,7 +358,7 @@ public class Audio133442
 			if( playlist != null )
 			{
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if( audioItem != null && audioItem.isCacheable() &&
+				if( audioItem != null && audioItem.isDownloadable() &&
 											!audioItem.type.isLiveStream() )
 				{
 					// Each PendingIntent gets its own request code, so the play intent and the
@@ -369,7 +372,7 @@ public class Audio133442
 					playIntent.putExtra("com.galrivio.idresabkrquran.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.galrivio.idresabkrquran.extra.PLAYER_TYPE", 0);
 					if( currentPlaylist != null )
-						playIntent.putExtra("com.galrivio.idresabkrquran.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						playIntent.putExtra("com.galrivio.idresabkrquran.extra.PLAYLIST_ID", currentPlaylist.id);
 					playIntent.putExtra("com.galrivio.idresabkrquran.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio133442_PlaylistManager.getPreferencesName());
 					if( title != null && !title.isEmpty() )
@@ -388,12 +391,12 @@ public class Audio133442
 						// same download with autoplay is sent as an intent to start it.
 						if( audioCacheService != null )
 							audioCacheService.startDownload(
-									audioItem.url, false, true, pendingIntent);
+									audioItem.uri, false, true, pendingIntent);
 						else
 						{
 							Intent cacheIntent = new Intent("com.galrivio.idresabkrquran.AudioCache.action.DOWNLOAD", null,
 															getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.galrivio.idresabkrquran.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.galrivio.idresabkrquran.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.galrivio.idresabkrquran.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("com.galrivio.idresabkrquran.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -414,7 +417,7 @@ public class Audio133442
 			if( playlist != null )
 			{
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() )
+				if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
 				{
 					Intent intent = null;
 
@@ -422,11 +425,11 @@ public class Audio133442
 					{
 						intent = new Intent("com.galrivio.idresabkrquran.AudioCache.action.DOWNLOAD", null,
 															getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.galrivio.idresabkrquran.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.galrivio.idresabkrquran.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.galrivio.idresabkrquran.extra.AUTOPLAY", false);
 					} else
 					{
-						audioCacheService.download(audioItem.url, false);
+						audioCacheService.download(audioItem.uri, false);
 					}
 
 					if( intent != null )
@@ -440,7 +443,7 @@ public class Audio133442
 			{
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if( audioItem != null )
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 			}
 			break;
 
@@ -456,7 +459,7 @@ public class Audio133442
 			{
 				// Pause and stop act only when this list is the service's list and the chosen
 				// track is its current one.
-				boolean playing = playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrent(trackIndex);
 				if( playing )
 				{
@@ -472,7 +475,7 @@ public class Audio133442
 			case 17:	// Stop
 			if( audioService != null && playlist != null )
 			{
-				boolean playing = playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 									playlist.isCurrent(trackIndex);
 				if( playing )
 				{
@@ -488,7 +491,7 @@ public class Audio133442
 			case 18:	// Reset progress
 			if( audioService != null && playlist != null )
 			{
-				boolean playing = playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 									playlist.isCurrent(trackIndex);
 				boolean progressWasReset = false;
 				if( playing )
@@ -499,7 +502,7 @@ public class Audio133442
 					// zeroed when the cache service is bound.
 					audioService.seekTo(0);
 					if( audioCacheService != null )
-						audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					progressWasReset = true;
 				} else
 				{
@@ -507,7 +510,7 @@ public class Audio133442
 					// the cache service.
 					if( audioCacheService != null )
 					{
-						audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						progressWasReset = true;
 					}
 				}
@@ -533,10 +536,10 @@ public class Audio133442
 					{
 						intent = new Intent("com.galrivio.idresabkrquran.AudioCache.action.DELETE", null,
 															getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.galrivio.idresabkrquran.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.galrivio.idresabkrquran.extra.FROM_URI", audioItem.uri);
 					} else
 					{
-						audioCacheService.deleteFile(audioItem.url);
+						audioCacheService.deleteDownloaded(audioItem.uri);
 					}
 
 					if( intent != null )
@@ -866,7 +869,7 @@ public class Audio133442
 		recyclerView.setLayoutManager(layoutManager);
 
 		if( themeColor == -1 )
-			themeColor = ThemeHelper.getDefaultColor(this);
+			themeColor = ThemeUtils.getDefaultColor(this);
 
 		boolean gettingTrackInfo;
 		if( savedInstanceState != null )
@@ -916,9 +919,9 @@ public class Audio133442
 
 		// On first use, a list that needs loading is read from file or expanded. Otherwise it is
 		// built from resources now, so autoPlayTrack has a list to act on.
-		if( !Audio133442_PlaylistManager.isInitialized(this) )
+		if( !Audio133442_PlaylistManager.isLoadingOrExpanding(this) )
 		{
-			playlistIsExpandable = Playlist.isLoadNeeded(this,
+			playlistIsExpandable = Playlist.isExpandable(this,
 										R.array.Audio133442_track_types,
 										R.array.Audio133442_track_files);
 			if( playlistIsExpandable )
@@ -931,15 +934,15 @@ public class Audio133442
 			{
 				// Build the playlist from resources now so that the autoPlayTrack
 				// code has a non-null playlist.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same id is used in expandPlaylist, so both paths describe the same list.
 				builder.id = "Audio133442/playlist_0";
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 									   R.array.Audio133442_track_files,
 									   R.array.Audio133442_track_titles,
 									   R.array.Audio133442_track_descriptions,
 									   R.array.Audio133442_track_types);
-				resourceBuilder.type = Playlist.Type.AUTOMATIC;
+				resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.ownerClass = getClass().getName();
@@ -953,7 +956,7 @@ public class Audio133442
 			// the list is expandable.
 			if( savedInstanceState == null )
 			{
-				playlistIsExpandable = Playlist.isLoadNeeded(this,
+				playlistIsExpandable = Playlist.isExpandable(this,
 											R.array.Audio133442_track_types,
 											R.array.Audio133442_track_files);
 				needsRefresh = playlistIsExpandable;
@@ -987,10 +990,10 @@ public class Audio133442
 			// The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
 			// onSaveInstanceState can read its scroll offset. Any button or cancel clears
 			// showingTrackInfo.
-			dialog = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int button)
@@ -998,7 +1001,7 @@ public class Audio133442
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
@@ -1006,7 +1009,7 @@ public class Audio133442
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 
 		case 3:	// Get track info progress
@@ -1099,7 +1102,7 @@ public class Audio133442
 					{
 						String divider = "";
 						if( nowPlaying.length() > 0 ) divider = " ";
-						nowPlaying += divider + audioItem.url;
+						nowPlaying += divider + audioItem.uri;
 					}
 				}
 				else if( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -1107,7 +1110,7 @@ public class Audio133442
 				// With nothing playing, the share text falls back to the display name for
 				// themeColor.
 				if( nowPlaying.length() == 0 )
-					nowPlaying = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, ThemeUtils.getDisplayName(this, themeColor));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1315,10 +1318,10 @@ public class Audio133442
 				{
 					// A stream URL equal to lastBadUrl is not fetched again. The dialog opens with
 					// an empty result instead.
-					if( isNewUrl(audioItem.url) )
+					if( isNewUrl(audioItem.uri) )
 					{
 						pendingTrackInfoItem = audioItem;
-						StreamMetadataTask streamTask = new StreamMetadataTask(
+						Downloads streamTask = new Downloads(
 							new TrackInfoLoader.Listener()
 							{
 								@Override
@@ -1328,7 +1331,7 @@ public class Audio133442
 								}
 							});
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{audioItem.url});
+						streamTask.execute(new String[]{audioItem.uri});
 					} else
 					{
 						showTrackInfo(audioItem, CacheResult.empty());
@@ -1346,13 +1349,13 @@ public class Audio133442
 					}
 				};
 
-				if( audioItem.isLocalAsset() )
+				if( audioItem.isLocal() )
 				{
 					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 					trackInfoTask = assetTask;
 					try
 					{
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						// A folder is prefixed to the asset name, so folder "audio" and url
 						// "a.mp3" open "audio/a.mp3".
 						String folder = playlist.folder;
@@ -1390,9 +1393,9 @@ public class Audio133442
 					return;
 				}
 
-				UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+				StreamMetadataTask urlTask = new StreamMetadataTask(listener);
 				trackInfoTask = urlTask;
-				urlTask.execute(new String[]{audioItem.url});
+				urlTask.execute(new String[]{audioItem.uri});
 			} else
 			{
 				// With no item to look up, the progress dialog is removed after this prepare call
@@ -1757,9 +1760,9 @@ public class Audio133442
 
 		// This list carries only the id and modes. The track arrays travel to the manager as
 		// extras below.
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio133442/playlist_0";
-		builder.type = Playlist.Type.AUTOMATIC;
+		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClass = getClass().getName();
@@ -1835,7 +1838,7 @@ public class Audio133442
 				playlist.shuffle();
 		}
 
-		Playlist servicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if( servicePlaylist != null )
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
@@ -1948,7 +1951,7 @@ public class Audio133442
 			// autoPlayTrack is consumed once and reset to -1, so a later refresh never replays it.
 			if( autoPlayTrack >= 0 )
 			{
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on a different list. A pause on this same list is left as it is.
 				if( audioService.isStopped() || audioService.isPaused() && !isSamePlaylist )
@@ -1959,7 +1962,7 @@ public class Audio133442
 				if( !autoPlayOnLoad )
 					return;
 				// Same precedence as above: stopped, or paused on another list, starts track 0.
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if( audioService.isStopped() || audioService.isPaused() && !isSamePlaylist )
 					playTrack(0);
 			}
@@ -1998,7 +2001,7 @@ public class Audio133442
 					editor.putInt("listIndex", firstVisibleItemIndex);
 					if( playlist != null )
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2095,7 +2098,7 @@ public class Audio133442
 	 * Clears the task and pending item at once, then does all dialog work through handler. handler
 	 * belongs to the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final CacheResult result)			// Called from onPrepareDialog()
+	void showTrackInfo(final AudioItem audioItem, final CacheResult result)			// Called from onPrepareDialog()
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2123,7 +2126,7 @@ public class Audio133442
 							// A nonzero status selects the online text. The listener counts and
 							// bitrate are formatted into one block.
 							trackInfoShoutcast =
-								getString(result.status != 0 ?
+								getString(result.streamStatus != 0 ?
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline) +
 									crlf +
@@ -2146,7 +2149,7 @@ public class Audio133442
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);
-						isNewUrl(audioItem.url);
+						isNewUrl(audioItem.uri);
 					}
 				}
 			);
@@ -2297,12 +2300,12 @@ public class Audio133442
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 							DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2397,7 +2400,7 @@ public class Audio133442
 	private boolean isCurrentPlaylistPlaying()
 	{
 		return audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getCurrentPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 
@@ -2429,7 +2432,7 @@ public class Audio133442
 		// item exists.
 		if( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			showProgressWhenReady = false;
 		} else
 			showProgressWhenReady = true;
@@ -2461,7 +2464,7 @@ public class Audio133442
 	private void stopRefreshSpinner()
 	{
 		if( refreshMenuItem != null )
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		showProgressWhenReady = false;
 	}
 
@@ -2537,11 +2540,11 @@ public class Audio133442
 			if( activity.playlist != null && activity.audioCacheService != null )
 			{
 				boolean cachingIsAllowed = CachePolicy.isCachingAllowed();
-				boolean prefetchIsAllowed = CachePolicy.isPrefetchAllowed();
+				boolean prefetchIsAllowed = CachePolicy.isDownloadAllowed();
 
 				if( activity.audioService != null )
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With another list playing, every track is compared against
 					// AudioItem.empty().
 					AudioItem currentItem = isCurrentPlaylist ?
@@ -2558,19 +2561,19 @@ public class Audio133442
 						if( audioItem != null )
 						{
 							CacheItem cacheItem;
-							CacheItem.State status;
-							url = audioItem.url;
+							CacheItem.CacheState status;
+							url = audioItem.uri;
 
-							isCurrentItem = audioItem.isSameAs(currentItem);
+							isCurrentItem = audioItem.isSameItem(currentItem);
 							if( activity.audioCacheService.isInCache(url) )
 							{
 								cacheItem = activity.audioCacheService.getItem(url);
 								// A pinned track whose file is gone, or whose caching is not
 								// allowed, loses its downloaded flag.
-								if( cacheItem.pinned )	// Pinned.
+								if( cacheItem.downloaded )	// Pinned.
 								{
 									boolean exists = cachingIsAllowed &&
-										activity.isCacheFilePresent(cacheItem.filename);
+										activity.isCacheFilePresent(cacheItem.fileName);
 									if( !exists )
 									{
 										activity.audioCacheService.setDownloadedFlag(url, false);
@@ -2580,14 +2583,14 @@ public class Audio133442
 								{
 									// An unpinned DOWNLOADED track is confirmed if its file
 									// exists, or reset to NONE if it does not.
-									if( cacheItem.state == CacheItem.State.DOWNLOADED )
+									if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 									{
 										boolean exists = cachingIsAllowed &&
-											activity.isCacheFilePresent(cacheItem.filename);
+											activity.isCacheFilePresent(cacheItem.fileName);
 										if( exists )
 											activity.audioCacheService.setDownloadedFlag(url, true);
 										else
-											activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+											activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 										needsAdapterRefresh = true;
 									}
 								}
@@ -2598,17 +2601,17 @@ public class Audio133442
 								// Queued downloads restart only when prefetch is allowed. A
 								// playing or streaming mark on any track other than the current
 								// one becomes STOPPED.
-								if( prefetchIsAllowed && status == CacheItem.State.QUEUED )
+								if( prefetchIsAllowed && status == CacheItem.CacheState.QUEUED )
 								{
-									if( audioItem.isCacheable() && !audioItem.type.isLiveStream() )
-										activity.audioCacheService.download(audioItem.url, false);
+									if( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
+										activity.audioCacheService.download(audioItem.uri, false);
 								} else
 								{
-									if( status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING )
+									if( status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING )
 									{
 										if( !isCurrentPlaylist || !isCurrentItem )
 										{
-											activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+											activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 											needsAdapterRefresh = true;
 										}
 									}
@@ -2620,15 +2623,15 @@ public class Audio133442
 							{
 								// Only playing or paused sets a state. A stopped current track
 								// keeps its cache state.
-								CacheItem.State newStatus = null;
+								CacheItem.CacheState newStatus = null;
 								if( activity.audioService.isPlaying() )
 								{
 									if( activity.audioService.isStreaming() )
-										newStatus = CacheItem.State.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									else
-										newStatus = CacheItem.State.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 								} else if ( activity.audioService.isPaused() )
-									newStatus = CacheItem.State.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 
 								if( newStatus != null )
 								{
@@ -2648,26 +2651,26 @@ public class Audio133442
 						final AudioItem audioItem = activity.playlist.getItem(i);
 						if( audioItem != null )
 						{
-							if( activity.audioCacheService.isInCache(audioItem.url) )
+							if( activity.audioCacheService.isInCache(audioItem.uri) )
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(audioItem.url);
-								if( cacheItem.pinned )
+								CacheItem cacheItem = activity.audioCacheService.getItem(audioItem.uri);
+								if( cacheItem.downloaded )
 								{
 									boolean exists = cachingIsAllowed &&
-										activity.isCacheFilePresent(cacheItem.filename);
+										activity.isCacheFilePresent(cacheItem.fileName);
 									if( !exists )
 									{
-										activity.audioCacheService.setDownloadedFlag(audioItem.url, false);
+										activity.audioCacheService.setDownloadedFlag(audioItem.uri, false);
 										needsAdapterRefresh = true;
 									}
-								} else if( cacheItem.state == CacheItem.State.DOWNLOADED )
+								} else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
 									boolean exists = cachingIsAllowed &&
-										activity.isCacheFilePresent(cacheItem.filename);
+										activity.isCacheFilePresent(cacheItem.fileName);
 									if( exists )
-										activity.audioCacheService.setDownloadedFlag(audioItem.url, true);
+										activity.audioCacheService.setDownloadedFlag(audioItem.uri, true);
 									else
-										activity.audioCacheService.setStatus(audioItem.url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(audioItem.uri, CacheItem.CacheState.NONE);
 									needsAdapterRefresh = true;
 								}
 							}
@@ -2838,8 +2841,8 @@ public class Audio133442
 				// compares the service's list with the old activity list: null, or the same list,
 				// means the service should take the new one.
 				boolean needsReset = audioService != null &&
-					(audioService.getCurrentPlaylist() == null ||
-													 audioService.getCurrentPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null ||
+													 audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2890,8 +2893,8 @@ public class Audio133442
 				// As with the loaded case, this is computed against the old list, so it must stay
 				// ahead of the assignment.
 				boolean needsReset = audioService != null &&
-					(audioService.getCurrentPlaylist() == null ||
-					 audioService.getCurrentPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null ||
+					 audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2956,13 +2959,12 @@ public class Audio133442
 		// playback state is copied onto the new list before the hand-over.
 		if( audioService != null && newPlaylist != null )
 		{
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if( servicePlaylist != null )
 			{
-				Playlist.prepareSync();
-				if( !servicePlaylist.matches((Object)playlist) )
+								if( !servicePlaylist.matches((Object)playlist) )
 				{
-					if( !servicePlaylist.isSameAs(newPlaylist) )
+					if( !servicePlaylist.isSamePlaylist(newPlaylist) )
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					if( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
@@ -2972,14 +2974,14 @@ public class Audio133442
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if( index == -1 )
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						} else
 							index = -1;
 					}
 					if( newPlaylist.isValidIndex(index) )
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.queueIndex = 0;
@@ -3015,7 +3017,7 @@ public class Audio133442
 
 			if( playlist != null && audioService != null )
 			{
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no list or an empty one takes this one. If it already plays the
 				// same list, its object is adopted, so the activity and service share one
 				// instance.
@@ -3024,7 +3026,7 @@ public class Audio133442
 					audioService.setPlaylist(playlist);
 					audioService.queueIndex = 0;
 					audioService.setAutoStart(false);
-				} else if( playlist.isSameAs(servicePlaylist) )
+				} else if( playlist.isSamePlaylist(servicePlaylist) )
 				{
 					// Use the service's playlist object.
 					playlist = servicePlaylist;
@@ -3276,7 +3278,7 @@ public class Audio133442
 
 	private String statusText;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 
 	private boolean showRingtoneMenu = true;
 	private boolean showNotificationMenu = true;

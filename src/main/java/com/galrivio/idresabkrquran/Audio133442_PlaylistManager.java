@@ -111,12 +111,12 @@ public class Audio133442_PlaylistManager extends IntentService {
     /**
      * Stores and retrieves playlists.
      */
-    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.Podcast21012_PlaylistFile playlistStore;
     
     /**
      * This field is used to expand a playlist.
      */
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     
     /**
      * Whether the process has been cancelled.
@@ -177,7 +177,7 @@ public class Audio133442_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		// initialize the playlist store.
-        playlistStore = new Playlist.PlaylistLoader();
+        playlistStore = new Playlist.Podcast21012_PlaylistFile();
         
         if(playlistStore != null) {
         	PlaylistStatus s;
@@ -192,7 +192,7 @@ public class Audio133442_PlaylistManager extends IntentService {
                 if(!playlistStore.isCancelled() &&
                    !playlistStore.hasFailed()) {   
                 	// Determine whether the stored playlist is fresh or stale.
-                	long age = now - playlistStore.lastModified;
+                	long age = now - playlistStore.timestamp;
                     
                 	// A negative age means lastModified lies in the future. Example: a limit of
                 	// 86,400,000 and a file 25 hours old give STALE, and the playlist is never
@@ -287,7 +287,7 @@ public class Audio133442_PlaylistManager extends IntentService {
         // status holds.
         setStatus(PlaylistStatus.SAVING);
         // create the playlist store from the playlist.
-        playlistStore = new Playlist.PlaylistLoader(playlist);
+        playlistStore = new Playlist.Podcast21012_PlaylistFile(playlist);
         // If the playlist store could not be created, return.
         if(playlistStore == null) return;
         try {
@@ -322,7 +322,7 @@ public class Audio133442_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);   
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 	}
     
     /**
@@ -363,7 +363,7 @@ public class Audio133442_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -422,16 +422,16 @@ public class Audio133442_PlaylistManager extends IntentService {
     		// While the status is SAVING the store is not cancelled, so a save in progress can
     		// finish; otherwise only a loading or saving store is cancelled.
     		if(playlistStore != null) {
-    			if(playlistStore.isLoading() ||
-    			   playlistStore.isSaving()) {
-        			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			if(playlistStore.isPending() ||
+    			   playlistStore.isRunning()) {
+        			playlistStore.state = Playlist.Podcast21012_PlaylistFile.State.CANCELLED;
     			}
     		}
     	}
     	// The expander is cancelled whenever it has started or is expanding, whatever the status.
     	if(playlistExpander != null &&
-           (playlistExpander.isStarted() ||
-            playlistExpander.isExpanding())) {
+           (playlistExpander.isPending() ||
+            playlistExpander.isRunning())) {
     		playlistExpander.cancel();
         }
     	super.onDestroy();
@@ -485,7 +485,7 @@ public class Audio133442_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);   
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } else {      
                 	if(playlist != null) {
                 		// Send the notification.
@@ -498,7 +498,7 @@ public class Audio133442_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
                         						 currentPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -538,8 +538,8 @@ public class Audio133442_PlaylistManager extends IntentService {
                         	resources = this.getResources();
     	                    if(resources != null) {
     	                    	this.playlistExpander = 
-    	                    			new Playlist.PlaylistExpander(playlist0.id,
-    	                    					                      playlist0.name);
+    	                    			new Playlist.PlaylistBuilder(playlist0.id,
+    	                    					                      playlist0.title);
     	                    	if(playlistExpander != null) {	
     	                    		String[] files = 
     	                    				resources.getStringArray(filesResId);
@@ -552,17 +552,17 @@ public class Audio133442_PlaylistManager extends IntentService {
     	                    		// Distributor, tag caption, title style and selection interval
     	                    		// are copied from the current playlist onto the expander
     	                    		// before expanding.
-    	                    		Playlist.PlaylistExpander expander = this.playlistExpander;
+    	                    		Playlist.PlaylistBuilder expander = this.playlistExpander;
                                 	expander.distributorId = playlist0.distributorId;
                                 	expander.tagCaption = playlist0.tagCaption;
                                 	expander.titleStyle = playlist0.titleStyle;
                                 	expander.selectionInterval = playlist0.selectionInterval;
                                 	// Expand the playlist.
                     	    		playlist = 
-                    	    				expander.expand(files, 
+                    	    				expander.addTracks(files, 
                     	    								titles, 
                     	    								descriptions, 
-                    	    								trackTypes).getPlaylist();
+                    	    								trackTypes).build();
                             	}
     	                    }
                         }
@@ -592,7 +592,7 @@ public class Audio133442_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
                                     				 currentPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                     	}
         	    		
         	    		// Saving runs after the EXPANDED broadcast and moves the status on to
@@ -642,7 +642,7 @@ public class Audio133442_PlaylistManager extends IntentService {
             	if(playlistStore != null) {
             		// playlistStore is volatile, so this reaches the instance the worker is
             		// currently using.
-            		playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		playlistStore.state = Playlist.Podcast21012_PlaylistFile.State.CANCELLED;
             	}
             	// if playlist expander is not null, cancel it.
             	if(playlistExpander != null) {

@@ -160,8 +160,8 @@ public class AudioCacheUpdater extends IntentService
 
 				// -- update our cache map
 				cacheMap.setPath(key, path);
-				cacheMap.setCached(key, true);
-				cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+				cacheMap.setDownloaded(key, true);
+				cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
 				// -- save our new cache map
 				if (filename != null && filename.length() > 0)

@@ -25,7 +25,7 @@ public class Audioplayer_1587757183_602b170825_PlaylistManager extends IntentSer
      * act on whatever the last successful LOAD or EXPAND stored here.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.Podcast21012_PlaylistFile playlistFile;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
     private LocalBroadcastManager broadcastManager;
 
@@ -73,18 +73,18 @@ public class Audioplayer_1587757183_602b170825_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.Podcast21012_PlaylistFile();
 
         if (playlistFile != null) {
             try {
                 // The time is taken before the load starts, so the age is measured from when the
                 // request began.
                 long currentMillisecs = System.currentTimeMillis();
-                playlistFile.load(this, fileName);
+                playlistFile.open(this, fileName);
 
                 // On cancel or failure this returns null without changing the status, so the
                 // caller's LOADING status stays in place.
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long ageMillisecs = currentMillisecs - playlistFile.timestamp;
 
                     // The file is stale only when a positive max age is given. A future timestamp
@@ -93,10 +93,10 @@ public class Audioplayer_1587757183_602b170825_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.setPlaylist(playlist);
+                        AudioService.setLoadedPlaylist(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -155,7 +155,7 @@ public class Audioplayer_1587757183_602b170825_PlaylistManager extends IntentSer
         // ERROR_SAVING below.
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.Podcast21012_PlaylistFile(playlist);
 
             if (playlistFile != null) {
                 try {
@@ -295,7 +295,7 @@ public class Audioplayer_1587757183_602b170825_PlaylistManager extends IntentSer
         // If the playlist manager was being used to load/expand/build a playlist, stop it.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                playlistFile.state = Playlist.Podcast21012_PlaylistFile.State.CANCELLED;
             }
         }
 
@@ -440,7 +440,7 @@ public class Audioplayer_1587757183_602b170825_PlaylistManager extends IntentSer
                             // EXPANDED is set before the broadcast, so receivers that call
                             // getStatus already see it.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.clearPlaylist(playlist);
+                            AudioService.setExpandedPlaylist(playlist);
                             if (expandedPlaylist != null) {
                                 Intent loadedIntent = new Intent();
                                 loadedIntent.setAction("com.galrivio.idresabkrquran.Audioplayer_1587757183_602b170825.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -483,7 +483,7 @@ public class Audioplayer_1587757183_602b170825_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                playlistFile.state = Playlist.Podcast21012_PlaylistFile.State.CANCELLED;
             }
 
             if (playlistBuilder != null) {

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -40,6 +42,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -144,7 +147,7 @@ public class Podcast21012 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String date = item.date;
+				String date = item.pubDate;
 				boolean albumFound = album != null && album.length() > 0;
 				boolean artistFound = artist != null && artist.length() > 0;
 				boolean dateFound = date != null && date.length() > 0;
@@ -303,7 +306,7 @@ public class Podcast21012 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to AudioService, cast the IBinder and get AudioService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			Podcast21012.this.audioService = (AudioService) binder.service.get();
+			Podcast21012.this.audioService = (AudioService) binder.serviceReference.get();
 			Podcast21012.this.audioBound = true;
 
 			// Nothing here runs until both a playlist and a service exist. The options menu is
@@ -406,7 +409,7 @@ public class Podcast21012 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to AudioCacheService, cast the IBinder and get the AudioCacheService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is made current and this screen's own cache file is merged
 			// into it. onStart repeats this when the service is still bound.
@@ -441,7 +444,7 @@ public class Podcast21012 extends AndromoActivity
 	};
 
 	// Toggles the current time text on and off
-	private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -465,7 +468,7 @@ public class Podcast21012 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						showCurrentTime(FormatUtils.formatTime(position));
@@ -577,11 +580,10 @@ public class Podcast21012 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				// This runs only when the service's list differs from this screen's previous list.
+								// This runs only when the service's list differs from this screen's previous list.
 				// A list that is not even the same playlist is left alone, and the method returns
 				// without handing anything to the service.
-				if (!servicePlaylist.isEqual(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -590,7 +592,7 @@ public class Podcast21012 extends AndromoActivity
 					// track found by neither leaves index at -1, and the new list's current index
 					// is not changed.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -606,8 +608,8 @@ public class Podcast21012 extends AndromoActivity
 					}
 				}
 				// The service's playback state is copied into the playlist because
-				// populateContextMenu reads playlist.playerState to pick the menu entries.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				// populateContextMenu reads playlist.state to pick the menu entries.
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -680,8 +682,8 @@ public class Podcast21012 extends AndromoActivity
 				// When storage cannot be used, every entry marked downloaded is treated as
 				// missing. Such entries are unflagged or reset to NONE rather than left pointing
 				// at unreadable files.
-				boolean cacheExists = CachePolicy.canUseStorage();
-				boolean downloading = CachePolicy.canDownload();
+				boolean cacheExists = CachePolicy.isCachingAllowed();
+				boolean downloading = CachePolicy.isDownloadAllowed();
 				if (Podcast21012.this.audioService != null) {
 					boolean isNowPlayingList = Podcast21012.this.playlist.isSamePlaylist(Podcast21012.this.audioService.getPlaylist());
 					// isActiveTrack is only acted on together with isNowPlayingList, so its value
@@ -693,7 +695,7 @@ public class Podcast21012 extends AndromoActivity
 						if (item != null) {
 							String fileUri = item.uri;
 
-							boolean isActiveTrack = item.isSameAs(nowPlaying);
+							boolean isActiveTrack = item.isSameItem(nowPlaying);
 							if (cacheService.isInCache(fileUri)) {
 								CacheItem cacheItem = cacheService.getItem(fileUri);
 								// The downloaded flag and the DOWNLOADED state are kept in step. A
@@ -731,7 +733,7 @@ public class Podcast21012 extends AndromoActivity
 								// downloading, and only for remote items that are not live
 								// streams.
 								if (downloading && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										cacheService.download(item.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
@@ -851,7 +853,7 @@ public class Podcast21012 extends AndromoActivity
 	private int autoPlayTrack = -1;
 
 	@Override
-	public void openEpisode(int contextPos) {
+	public void onEpisodeSelected(int contextPos) {
 		if (contextPos < 0) return;
 		Intent intent = new Intent(this, Podcast21012_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -974,7 +976,7 @@ public class Podcast21012 extends AndromoActivity
 				startService(next);
 				return;
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1070,7 +1072,7 @@ public class Podcast21012 extends AndromoActivity
 							if (audioItem != null) {
 								String nowPlayingText = buildNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeColor));
+									nowPlayingText = getString(R.string.listening_to, ThemeUtils.getDisplayName(this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1093,7 +1095,7 @@ public class Podcast21012 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(menuItemIndex);
 						// Only remote items that are not live streams can be downloaded.
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							int requestCode = RequestCodeGenerator.next();
 							PendingIntent playIntent = createPlayPendingIntent(this, playlist, menuItemIndex, audioItem.title, requestCode);
 							if (playIntent != null) {
@@ -1101,7 +1103,7 @@ public class Podcast21012 extends AndromoActivity
 								// same request goes as a DOWNLOAD intent that starts the service,
 								// carrying the play PendingIntent as AUTOPLAY_INTENT.
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+									cacheService.startDownload(audioItem.uri, false, true, playIntent);
 								} else {
 									Intent download = new Intent("com.galrivio.idresabkrquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									download.putExtra("com.galrivio.idresabkrquran.extra.FROM_URI", audioItem.uri);
@@ -1121,7 +1123,7 @@ public class Podcast21012 extends AndromoActivity
 					// Download only
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(menuItemIndex);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService == null) {
 								Intent download = new Intent("com.galrivio.idresabkrquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								download.putExtra("com.galrivio.idresabkrquran.extra.FROM_URI", audioItem.uri);
@@ -1203,7 +1205,7 @@ public class Podcast21012 extends AndromoActivity
 								delete.putExtra("com.galrivio.idresabkrquran.extra.FROM_URI", audioItem.uri);
 								startService(delete);
 							} else {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteDownloaded(audioItem.uri);
 							}
 						}
 					}
@@ -1228,7 +1230,7 @@ public class Podcast21012 extends AndromoActivity
 		playlistView.setLayoutManager(layoutManager);
 		// -1 marks the theme color as not loaded yet.
 		if (themeColor == -1) {
-			themeColor = ThemeUtils.getThemeColor(this);
+			themeColor = ThemeUtils.getDefaultColor(this);
 		}
 		// A restored pending track-info request sets this, which forces the immediate reload
 		// below.
@@ -1287,19 +1289,19 @@ public class Podcast21012 extends AndromoActivity
 				// A non-expandable playlist is built directly from the resource arrays of files,
 				// titles, descriptions and types, without the playlist manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Podcast21012/podcast_playlist_2";
+				builder.id = "Podcast21012/podcast_playlist_2";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast21012_track_files, R.array.Podcast21012_track_titles, R.array.Podcast21012_track_descriptions, R.array.Podcast21012_track_types);
 				resourceBuilder.type = Playlist.PlaylistType.MANUAL;
 				resourceBuilder.shuffleMode = getPlayOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.detailActivityClassName = "com.galrivio.idresabkrquran.Podcast21012_Episode";
+				resourceBuilder.ownerClass = "com.galrivio.idresabkrquran.Podcast21012_Episode";
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
 		}
 		// Hardware volume keys on this screen control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		ActivityHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
 	}
@@ -1310,22 +1312,22 @@ public class Podcast21012 extends AndromoActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dlg = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dlg = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1387,7 +1389,7 @@ public class Podcast21012 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ActivityHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		ActivityHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1415,8 +1417,8 @@ public class Podcast21012 extends AndromoActivity
 				// and the current item's URI is appended after a space. Without a playing service
 				// the playlist's current item is described instead; the app title is the last
 				// fallback.
-				if (audioService != null && audioService.hasNowPlaying()) {
-					String nowPlaying = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String nowPlaying = audioService.getCurrentTitle();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
@@ -1432,7 +1434,7 @@ public class Podcast21012 extends AndromoActivity
 				}
 				String nowPlayingText = shareText;
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeColor));
+					nowPlayingText = getString(R.string.listening_to, ThemeUtils.getDisplayName(this, themeColor));
 				}
 				Intent shaIntent = new Intent(Intent.ACTION_SEND);
 				shaIntent.setType("text/plain");
@@ -1709,7 +1711,7 @@ public class Podcast21012 extends AndromoActivity
 									}
 								}
 							};
-					if (item.isAsset()) {
+					if (item.isLocal()) {
 						AssetMetadataTask metadataTask = new AssetMetadataTask(evt);
 						trackInfoTask = metadataTask;
 						try {
@@ -1777,7 +1779,7 @@ public class Podcast21012 extends AndromoActivity
 	 * delete. Without a bound cache service only share can be added.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu contextMenu, int contextPos) {
+	public void onCreateEpisodeContextMenu(ContextMenu contextMenu, int contextPos) {
 		if (playlist != null && playlist.isValidIndex(contextPos)) {
 			AudioItem audioItem = playlist.getItem(contextPos);
 			if (audioItem != null) {
@@ -1786,7 +1788,7 @@ public class Podcast21012 extends AndromoActivity
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (cacheService != null) {
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !cacheService.isDownloaded(audioItem.uri)) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() && !cacheService.isDownloaded(audioItem.uri)) {
 					if (downloadActionsEnabled) {
 						CacheItem.CacheState cacheState = cacheService.getStatus(audioItem.uri);
 						// Download is offered only when nothing is queued, running, finished or
@@ -1823,7 +1825,7 @@ public class Podcast21012 extends AndromoActivity
 						contextMenu.add(17, contextPos, 0, R.string.audio_context_menu_stop);
 						// Rewind appears when the player is past position 0 on the current track.
 						// For any other track it appears when the cache holds saved progress.
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							contextMenu.add(18, contextPos, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (cacheService.getProgress(audioItem.uri) > 0) {
@@ -1831,7 +1833,7 @@ public class Podcast21012 extends AndromoActivity
 					}
 				} else { // Item is local or already downloaded
 					boolean currentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(contextPos);
-					AudioService.PlaybackState playState = playlist.playerState;
+					AudioService.PlaybackState playState = playlist.state;
 					// Play is offered unless this very track is already playing.
 					if (!currentTrack || playState != AudioService.PlaybackState.Playing) {
 						contextMenu.add(15, contextPos, 0, R.string.audio_context_menu_play);
@@ -1844,7 +1846,7 @@ public class Podcast21012 extends AndromoActivity
 						if (playState != AudioService.PlaybackState.Stopped) {
 							contextMenu.add(17, contextPos, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							contextMenu.add(18, contextPos, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (cacheService.getProgress(audioItem.uri) > 0) {
@@ -2159,12 +2161,12 @@ public class Podcast21012 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String s, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(s)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(s)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2259,7 +2261,7 @@ public class Podcast21012 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2323,7 +2325,7 @@ public class Podcast21012 extends AndromoActivity
 						// Example: item title "Ep 5" with song title "Intro" becomes "Ep 5", two
 						// line separators, then "Intro". An empty song title leaves the item title
 						// alone.
-						trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + eol + eol + metadata.getSongTitle() : item.title;
+						trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + eol + eol + metadata.getStreamTitle() : item.title;
 						// The stream block has five lines: online status, current and unique
 						// listeners, peak listeners, maximum listeners and bitrate.
 						trackInfoShoutcast =
@@ -2355,7 +2357,7 @@ public class Podcast21012 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2364,7 +2366,7 @@ public class Podcast21012 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshSpinning = false;
 	}
@@ -2421,11 +2423,11 @@ public class Podcast21012 extends AndromoActivity
 	private void refreshPlaylist() {
 		Intent refresh = new Intent("com.galrivio.idresabkrquran.Podcast21012.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast21012_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Podcast21012.this);
-		builder.name = "Podcast21012/podcast_playlist_2";
+		builder.id = "Podcast21012/podcast_playlist_2";
 		builder.type = Playlist.PlaylistType.MANUAL;
 		builder.shuffleMode = getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClassName = "com.galrivio.idresabkrquran.Podcast21012_Episode";
+		builder.ownerClass = "com.galrivio.idresabkrquran.Podcast21012_Episode";
 		Podcast21012_PlaylistManager.setCurrentPlaylist(builder.build());
 		refresh.putExtra("com.galrivio.idresabkrquran.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast21012_track_files);
 		refresh.putExtra("com.galrivio.idresabkrquran.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast21012_track_titles);

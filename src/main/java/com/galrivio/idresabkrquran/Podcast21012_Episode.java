@@ -93,7 +93,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 	private ServiceConnection audioConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder localBinder) {
-			audioService = (AudioService) ((ServiceBinder) localBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) localBinder).serviceReference.get();
 			if (audioService == null)
 				return;
 			audioBound = true;
@@ -122,7 +122,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 				// When the service is paused on this very track, the time display blinks just as
 				// it does for a Paused broadcast.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.state == AudioService.PlaybackState.Paused) {
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
 						startBlinking();
@@ -133,9 +133,9 @@ public class Podcast21012_Episode extends AndromoActivity {
 				// belongs to player type 2 and was built for this activity class, matched by full
 				// name or by name fragment.
 				Playlist serviceList = audioService.getPlaylist();
-				if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
+				if (serviceList != null && serviceList.size() > 0 && audioService.playerType == 2) {
 					String className2 = getClass().getName();
-					if (className2.equals(serviceList.className) || className2.contains(serviceList.classNameFragment)) {
+					if (className2.equals(serviceList.ownerClass) || className2.contains(serviceList.classNameFragment)) {
 						playlist = serviceList;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -155,7 +155,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder localBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceReference.get();
 
 			cacheBound = true;
 			if (audioCacheService != null) {
@@ -498,7 +498,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 		// -1 means no swatch colour, so the popup theme colour of the toolbar theme is used. If
 		// that attribute is unset, accentColor keeps its previous value.
 		if (color == -1) {
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				int popupTheme = ThemeUtils.resolveThemeData(this, theme);
 				color = ThemeUtils.getThemeColor(popupTheme);
@@ -656,7 +656,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoplay(true);
+			audioService.setAutoStart(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null) {
@@ -675,7 +675,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 				setStatus(CacheItem.CacheState.PLAYING);
 
 				startPlayerService(intent);
-			} else if (!item.isLive() && item.isDownloadable()) {
+			} else if (!item.type.isLiveStream() && item.isDownloadable()) {
 				if (audioCacheService != null) {
 					if (audioCacheService.isDownloaded(item.uri)) {
 
@@ -1242,7 +1242,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 			boolean playing = audioService.isPlaying();
 			updateControls(playing);
 
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlinking();
@@ -1386,7 +1386,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 		}
 
 		LinearLayout layout = (LinearLayout) findViewById(com.galrivio.idresabkrquran.R.id.contentAdLayout);
-		ContentAdLoader.load(this, layout);
+		ActivityHelper.loadContentAd(this, layout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -2032,7 +2032,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(com.galrivio.idresabkrquran.R.id.contentAdLayout);
-		ContentAdLoader.load(this, layout);
+		ActivityHelper.loadContentAd(this, layout);
 	}
 
 }

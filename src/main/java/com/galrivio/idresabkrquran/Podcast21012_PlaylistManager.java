@@ -250,7 +250,7 @@ public class Podcast21012_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.setExpandedPlaylist(currentPlaylist);
 
                     // This also replaces the static current playlist with the expanded one.
                     if (expandedPlaylist != null)
@@ -292,7 +292,7 @@ public class Podcast21012_PlaylistManager extends IntentService {
                 final long nowMillis = System.currentTimeMillis();
                 playlistFile.open(this, filename);
 
-                if (playlistFile.isCancelled() || playlistFile.hasError())
+                if (playlistFile.isCancelled() || playlistFile.hasFailed())
                     return playlist;
 
                 // Example: the file is 30 minutes old, so fileAge = 1,800,000, which is within a
@@ -307,7 +307,7 @@ public class Podcast21012_PlaylistManager extends IntentService {
                 playlist = playlistFile.readPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.setLoadedPlaylist(playlist);
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
@@ -327,7 +327,7 @@ public class Podcast21012_PlaylistManager extends IntentService {
                 return;
 
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);

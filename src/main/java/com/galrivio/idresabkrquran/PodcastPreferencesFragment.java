@@ -1,11 +1,11 @@
 package com.galrivio.idresabkrquran;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Keeps the summary of each list preference showing its current entry while the screen is resumed.
@@ -17,37 +17,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     /**
-     * Must run after super.onCreate, and throws otherwise. It also looks up playModePreference,
-     * which onResume uses without a null check.
+     * Inflates the preferences and looks up playModePreference, which onResume uses without a
+     * null check.
      */
     @Override
-    public final void a() {
-        if (this.a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        final PreferenceScreen preferenceScreen = this.a.a(d_3, b());
-        PreferenceManager preferenceManager = this.a;
-        boolean screenChanged;
-        // Replace the current screen, detaching the old one
-        if (preferenceScreen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = preferenceScreen;
-            screenChanged = true;
-        } else {
-            screenChanged = false;
-        }
-        if (screenChanged && preferenceScreen != null) {
-            b = true;
-            // Message 1 is posted only if none is already queued, so repeated calls post at most
-            // one.
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
-        playModePreference = (ListPreference)b().c(PREF_DEFAULT_PLAY_MODE);
+        playModePreference = (ListPreference)findPreference(PREF_DEFAULT_PLAY_MODE);
     }
 
     /**
@@ -66,7 +43,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
         // Fills in the summary once on resume, because the listener only reacts to later changes.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null)
             prefs.registerOnSharedPreferenceChangeListener(this);
@@ -75,10 +52,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // A key with no matching preference, or a preference that is not a list, is ignored.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference)preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }

@@ -34,7 +34,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(
-                attrs, AppResources.StyleableResources.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null)
             return;
 
@@ -84,7 +84,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // again.
         systemInsets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -1,0 +1,8 @@
+package com.galrivio.idresabkrquran;
+
+/**
+ * Receives the tags of a track.
+ */
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
+}
