@@ -91,7 +91,16 @@ public class AudioCacheMap {
     private synchronized CacheItem edit(String audioUri) {
         CacheItem item = items.get(audioUri);
         if (item == null) {
-            if (items.size() >= capacity) items.remove(items.keySet().iterator().next());
+            if (items.size() >= capacity) {
+                // The oldest record makes room; its downloaded file goes with it.
+                String oldest = items.keySet().iterator().next();
+                CacheItem old = items.remove(oldest);
+                if (old.downloaded) {
+                    File file = new File(getDir(), old.fileName);
+                    boolean deleted = file.delete();
+                    if (deleteListener != null) deleteListener.onDeleted(oldest, file.getAbsolutePath(), deleted);
+                }
+            }
             item = new CacheItem();
             items.put(audioUri, item);
         }

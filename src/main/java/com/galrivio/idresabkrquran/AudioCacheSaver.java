@@ -2,6 +2,8 @@ package com.galrivio.idresabkrquran;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -16,6 +18,17 @@ public class AudioCacheSaver extends IntentService {
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
+    }
+
+    /** AudioCacheService starts this service with startForegroundService. */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
+                    .setContentTitle(getString(R.string.audio_notification_saving))
+                    .setSmallIcon(R.drawable.ic_save_white_24dp).setShowWhen(false).build());
+        }
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

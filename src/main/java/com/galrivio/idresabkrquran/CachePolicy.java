@@ -2,6 +2,8 @@ package com.galrivio.idresabkrquran;
 
 import android.os.Environment;
 
+import java.io.File;
+
 /**
  * Whether the audio cache may be used now: downloads go to external storage, so they need it
  * mounted and writable.
@@ -19,8 +21,9 @@ public final class CachePolicy {
         return isExternalStorageMounted();
     }
 
-    /** New files can be downloaded into the cache. */
+    /** New files can be downloaded into the cache: the app's own folder there can be written. */
     public static boolean isDownloadAllowed() {
-        return isCachingAllowed() && Environment.getExternalStorageDirectory().canWrite();
+        File dir = new File(AudioCacheMap.EMPTY.getDir()).getParentFile();
+        return isCachingAllowed() && (dir.isDirectory() || dir.mkdirs()) && dir.canWrite();
     }
 }

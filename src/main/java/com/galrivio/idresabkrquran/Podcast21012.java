@@ -106,7 +106,7 @@ public class Podcast21012 extends AndromoActivity
 	 * above. Reusing a code would replay an older track index and title.
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackTitle, int requestCode) {
-		return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, trackTitle), 0);
+		return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, trackTitle), PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	private View trackInfoView;

@@ -717,7 +717,9 @@ public class Podcast21012_Episode extends AndromoActivity {
 							if (CachePolicy.isExternalStorageMounted()) {
 								audioCacheService.setProgress(item.uri, getSeekPosition());
 								// A false return means the download did not start.
-								if (!audioCacheService.download(item.uri, true)) {
+								// The play intent plays the episode from its file once it is downloaded.
+								if (!audioCacheService.startDownload(item.uri, false, true, Podcast21012.createPlayPendingIntent(this,
+										playlist, trackIndex, item.title, RequestCodeGenerator.next()))) {
 									Toast toast = Toast.makeText(this,
 											com.galrivio.idresabkrquran.R.string.error_unable_to_start_download,
 											Toast.LENGTH_LONG);
