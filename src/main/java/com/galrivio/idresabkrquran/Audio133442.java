@@ -853,6 +853,8 @@ public class Audio133442
 			pauseButton.setOnClickListener(this);
 		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
 		if( prevButton != null ) prevButton.setOnClickListener(this);
+		ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+		if( stopButton != null ) stopButton.setOnClickListener(this);
 		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
 		if( nextButton != null )
 			nextButton.setOnClickListener(this);

@@ -111,6 +111,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (ACTION_PLAY.equals(action)) {
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX,
                     playlist != null ? playlist.getCurrentIndex() : 0);
+            // No current track (nothing chosen yet): play starts at the first in play order.
+            if (index == -1 && playlist != null) index = playlist.advance(Playlist.AdvanceReason.MANUAL);
             int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, -1);
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);

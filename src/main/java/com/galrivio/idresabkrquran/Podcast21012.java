@@ -40,6 +40,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -1224,6 +1225,13 @@ public class Podcast21012 extends AndromoActivity
 
 		localBroadcast = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast21012_activity_title);
+		// The player controls go into the music_controls stub, as on Audio133442.
+		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		musicControlsStub.setLayoutResource(R.layout.music_controls);
+		musicControlsStub.setInflatedId(View.NO_ID);
+		musicControlsStub.inflate();
+		for (int id : new int[]{R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
+			findViewById(id).setOnClickListener(this);
 		playlistView = (RecyclerView) findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
