@@ -1,17 +1,26 @@
 package com.galrivio.idresabkrquran;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.NavUtils;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 /**
  * Base of the app's screens: sets the screen's layout through setContentView(), makes its toolbar
- * the action bar, and shows Up on a detail screen whose parent is reachable.
+ * the action bar, and shows Up on a detail screen whose parent is reachable. A top-level screen that
+ * the "material" navigation lists is put in a navigation drawer whose toggle the toolbar shows.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
@@ -41,6 +50,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     protected Toolbar toolbar;
+    protected DrawerLayout drawerLayout;
+    protected ActionBarDrawerToggle drawerToggle;
 
     /** Sets this screen's layout. */
     protected abstract void setContentView();
@@ -70,6 +81,49 @@ public abstract class AndromoActivity extends AppCompatActivity {
             if (actionBar != null && isDetailActivity() && isParentReachable()) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
+            if (actionBar != null && drawerLayout != null) {
+                drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
+                        R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+                drawerLayout.addDrawerListener(drawerToggle);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+            }
+        }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (drawerToggle != null) drawerToggle.syncState();
+    }
+
+    /**
+     * Puts a top-level screen that the navigation lists into the drawer layout, whose panel lists
+     * the screens of getParentClassNamesArray() by their titles; choosing one starts it.
+     */
+    @Override
+    public void setContentView(int layoutResID) {
+        if (isDetailActivity() || !isParentReachable()) {
+            super.setContentView(layoutResID);
+            return;
+        }
+        super.setContentView(R.layout.navigation_drawer);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        getLayoutInflater().inflate(layoutResID, (ViewGroup) findViewById(R.id.nav_content));
+        ViewGroup list = (ViewGroup) findViewById(R.id.nav_list);
+        String[] classNames = getParentClassNamesArray();
+        for (int i = 0; i < classNames.length; i++) {
+            final String className = getPackageName() + "." + classNames[i];
+            TextView entry = (TextView) getLayoutInflater().inflate(
+                    android.R.layout.simple_list_item_1, list, false);
+            entry.setText(ActivityNames.get(this, i));
+            entry.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
+                    startActivity(new Intent().setClassName(AndromoActivity.this, className));
+                }
+            });
+            list.addView(entry);
         }
     }
 
@@ -93,7 +147,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) return true;
         if (item.getItemId() == android.R.id.home && isDetailActivity()) {
+            // Up returns to the parent (the manifest's parentActivityName), below this screen or anew.
+            Intent upIntent = NavUtils.getParentActivityIntent(this);
+            if (upIntent != null)
+                startActivity(upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             finish();
             return true;
         }
