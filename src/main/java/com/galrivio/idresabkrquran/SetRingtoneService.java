@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,16 +38,27 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            File copy = copyTrack(item, folder, type);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
-            if (uri == null) uri = Uri.fromFile(copy);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Since Android 10 the media store refuses a _data path: it places the file and the
+                // track is written through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName(item));
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory(type) + "/");
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) throw new IOException("Cannot add " + item.uri + " to the media store");
+                copy(item, folder, getContentResolver().openOutputStream(uri));
+            } else {
+                File copy = copyTrack(item, folder, type);
+                values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
+                if (uri == null) uri = Uri.fromFile(copy);
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(PREFIX + "RINGTONE_SET");
             result.putExtra(PREFIX + "RINGTONE_TYPE", type);
@@ -59,18 +71,29 @@ public class SetRingtoneService extends IntentService {
     }
 
     private File copyTrack(AudioItem item, String folder, int type) throws IOException {
-        String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+        File dir = Environment.getExternalStoragePublicDirectory(directory(type));
+        if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Cannot create " + dir);
+        File copy = new File(dir, fileName(item));
+        copy(item, folder, new FileOutputStream(copy));
+        return copy;
+    }
+
+    private static String directory(int type) {
+        return type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Cannot create " + dir);
+    }
+
+    private static String fileName(AudioItem item) {
         String name = item.uri.substring(item.uri.lastIndexOf('/') + 1).replaceAll("[?#].*$", "");
-        File copy = new File(dir, name.length() > 0 ? name : "sound.mp3");
-        try (InputStream in = openTrack(item, folder); OutputStream out = new FileOutputStream(copy)) {
+        return name.length() > 0 ? name : "sound.mp3";
+    }
+
+    private void copy(AudioItem item, String folder, OutputStream target) throws IOException {
+        try (InputStream in = openTrack(item, folder); OutputStream out = target) {
             byte[] buffer = new byte[16384];
             for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
         }
-        return copy;
     }
 
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
