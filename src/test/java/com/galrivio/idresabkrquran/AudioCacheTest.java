@@ -50,6 +50,11 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // LocalBroadcastManager's instance outlives Robolectric's reset: drop the receivers that
+        // services of earlier test classes left registered in it.
+        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         // The host's part: external storage is mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (int i = 0; i < audio.length; i++) audio[i] = (byte) i;
