@@ -200,30 +200,8 @@ public class Playlist {
      * Builds a playlist from resource arrays. Expanding turns each feed entry into its episodes,
      * fetched over HTTP; a cancel stops it between tracks and episodes.
      */
-    public static class PlaylistBuilder {
-        private enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
-
-        public String id = "";
-        public String title = "";
-        public PlaylistType type = PlaylistType.MANUAL;
-        public RepeatMode repeatMode = RepeatMode.OFF;
-        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        public String ownerClass = "";
-        public String distributorId = "";
-        public String tagCaption = "";
-        public int titleStyle;
-        public long selectionInterval;
-        public String root = "";
-        public String rootFileType = "";
-        public String rootType = "";
-        public int rootDescriptionRes;
-        public String author = "";
-        public String artist = "";
-        public String subtitle = "";
-        public String artwork = "";
-
-        private final List<AudioItem> items = new ArrayList<>();
-        private volatile State state = State.PENDING;
+    public static class PlaylistBuilder extends Playlist {
+        private volatile Podcast21012_PlaylistFile.State progress = Podcast21012_PlaylistFile.State.PENDING;
 
         public PlaylistBuilder(Context context) {
         }
@@ -242,7 +220,7 @@ public class Playlist {
             String[] descriptions = res.getStringArray(descriptionsResId);
             String[] types = res.getStringArray(trackTypesResId);
             for (int i = 0; i < files.length; i++)
-                items.add(new AudioItem(AudioItem.TrackType.fromName(at(types, i)), files[i],
+                super.items.add(new AudioItem(AudioItem.TrackType.fromName(at(types, i)), files[i],
                         at(titles, i), at(descriptions, i)));
             return this;
         }
@@ -250,66 +228,46 @@ public class Playlist {
         /** Adds the tracks of the arrays, expanding each feed into its episodes. */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions,
                                          String[] trackTypes) {
-            if (state == State.CANCELLED) return this;
-            state = State.RUNNING;
+            if (isCancelled()) return this;
+            progress = Podcast21012_PlaylistFile.State.RUNNING;
             try {
-                for (int i = 0; i < files.length && state != State.CANCELLED; i++) {
+                for (int i = 0; i < files.length && !isCancelled(); i++) {
                     AudioItem.TrackType type = AudioItem.TrackType.fromName(at(trackTypes, i));
                     if (type.isFeed())
-                        items.addAll(readFeed(files[i]));
+                        super.items.addAll(readFeed(files[i]));
                     else
-                        items.add(new AudioItem(type, files[i], at(titles, i), at(descriptions, i)));
+                        super.items.add(new AudioItem(type, files[i], at(titles, i), at(descriptions, i)));
                 }
-                if (state != State.CANCELLED) state = State.DONE;
+                if (!isCancelled()) progress = Podcast21012_PlaylistFile.State.DONE;
             } catch (IOException | XmlPullParserException e) {
                 e.printStackTrace();
-                if (state != State.CANCELLED) state = State.FAILED;
+                if (!isCancelled()) progress = Podcast21012_PlaylistFile.State.FAILED;
             }
             return this;
         }
 
         /** The playlist, or null when expanding failed or was cancelled. */
         public Playlist build() {
-            if (state == State.FAILED || state == State.CANCELLED) return null;
-            Playlist playlist = new Playlist();
-            playlist.id = id;
-            playlist.title = title;
-            playlist.type = type;
-            playlist.repeatMode = repeatMode;
-            playlist.shuffleMode = shuffleMode;
-            playlist.ownerClass = ownerClass;
-            playlist.classNameFragment = ownerClass.substring(ownerClass.lastIndexOf('.') + 1);
-            playlist.distributorId = distributorId;
-            playlist.tagCaption = tagCaption;
-            playlist.titleStyle = titleStyle;
-            playlist.selectionInterval = selectionInterval;
-            playlist.root = root;
-            playlist.rootFileType = rootFileType;
-            playlist.rootType = rootType;
-            playlist.rootDescriptionRes = rootDescriptionRes;
-            playlist.author = author;
-            playlist.artist = artist;
-            playlist.subtitle = subtitle;
-            playlist.artwork = artwork;
-            playlist.items.addAll(items);
-            if (shuffleMode == ShuffleMode.SHUFFLE) playlist.shuffle();
-            return playlist;
+            if (progress == Podcast21012_PlaylistFile.State.FAILED || isCancelled()) return null;
+            classNameFragment = ownerClass.substring(ownerClass.lastIndexOf('.') + 1);
+            if (shuffleMode == ShuffleMode.SHUFFLE) shuffle();
+            return this;
         }
 
         public void cancel() {
-            state = State.CANCELLED;
+            progress = Podcast21012_PlaylistFile.State.CANCELLED;
         }
 
         public boolean isCancelled() {
-            return state == State.CANCELLED;
+            return progress == Podcast21012_PlaylistFile.State.CANCELLED;
         }
 
         public boolean isPending() {
-            return state == State.PENDING;
+            return progress == Podcast21012_PlaylistFile.State.PENDING;
         }
 
         public boolean isRunning() {
-            return state == State.RUNNING;
+            return progress == Podcast21012_PlaylistFile.State.RUNNING;
         }
 
         private static String at(String[] array, int index) {
@@ -330,7 +288,7 @@ public class Playlist {
                 parser.setInput(in, null);
                 AudioItem episode = null;
                 String feedAuthor = "";
-                for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && state != State.CANCELLED;
+                for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !isCancelled();
                      event = parser.next()) {
                     if (event == XmlPullParser.START_TAG) {
                         String name = parser.getName();
