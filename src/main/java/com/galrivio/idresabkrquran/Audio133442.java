@@ -382,9 +382,9 @@ public class Audio133442
 					// The load intent lets the service reload this list from
 					// Audio133442_playlist.json when it starts the track after the download.
 					playIntent.putExtra("com.galrivio.idresabkrquran.extra.PLAYLIST_LOAD_INTENT", PendingIntent
-							.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							.getService(this, RequestCodeGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 					PendingIntent pendingIntent =
-							PendingIntent.getService(this, REQUEST_CODE, playIntent, 0);
+							PendingIntent.getService(this, REQUEST_CODE, playIntent, PendingIntent.FLAG_IMMUTABLE);
 					if( pendingIntent != null )
 					{
 						// When the cache service is bound, it is called directly. Otherwise the
@@ -2964,7 +2964,7 @@ public class Audio133442
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if( servicePlaylist != null )
 			{
-								if( !servicePlaylist.matches((Object)playlist) )
+				if( !servicePlaylist.matches((Object)playlist) )
 				{
 					if( !servicePlaylist.isSamePlaylist(newPlaylist) )
 						return;

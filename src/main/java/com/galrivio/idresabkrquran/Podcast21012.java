@@ -97,7 +97,7 @@ public class Podcast21012 extends AndromoActivity
 		// A fresh request code keeps this PendingIntent distinct. PendingIntents are matched
 		// without their extras, so a repeated code with flags 0 would return an earlier
 		// PendingIntent for the same service intent, with its old extras.
-		audioIntent.putExtra("com.galrivio.idresabkrquran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodeGenerator.next(), playlistLoadIntent, 0));
+		audioIntent.putExtra("com.galrivio.idresabkrquran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodeGenerator.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 		return audioIntent;
 	}
@@ -581,7 +581,7 @@ public class Podcast21012 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-								// This runs only when the service's list differs from this screen's previous list.
+				// This runs only when the service's list differs from this screen's previous list.
 				// A list that is not even the same playlist is left alone, and the method returns
 				// without handing anything to the service.
 				if (!servicePlaylist.matches(playlist)) {
