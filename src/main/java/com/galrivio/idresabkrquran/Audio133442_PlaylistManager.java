@@ -194,7 +194,7 @@ public class Audio133442_PlaylistManager extends IntentService {
                 	// Determine whether the stored playlist is fresh or stale.
                 	long age = now - playlistStore.timestamp;
                     
-                	// A negative age means lastModified lies in the future. Example: a limit of
+                	// A negative age means the timestamp lies in the future. Example: a limit of
                 	// 86,400,000 and a file 25 hours old give STALE, and the playlist is never
                 	// read.
                 	if(playlistMaxAgeMillis > 0L && 

@@ -61,13 +61,9 @@ public class AudioItem implements Parcelable {
         return uri != null && uri.length() > 0;
     }
 
-    public boolean isLocalAsset() {
-        return type == TrackType.ASSET;
-    }
-
     /** An asset that ships with the app. */
     public boolean isLocal() {
-        return isLocalAsset();
+        return type == TrackType.ASSET;
     }
 
     /** A track whose address is already a file on this device (a path or a file: address). */

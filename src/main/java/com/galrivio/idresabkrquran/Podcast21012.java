@@ -609,7 +609,7 @@ public class Podcast21012 extends AndromoActivity
 					}
 				}
 				// The service's playback state is copied into the playlist because
-				// populateContextMenu reads playlist.state to pick the menu entries.
+				// onCreateEpisodeContextMenu reads playlist.state to pick the menu entries.
 				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
@@ -1018,7 +1018,7 @@ public class Podcast21012 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id carries the track position, set as the second argument of contextMenu.add in
-		// populateContextMenu. The group id selects the action.
+		// onCreateEpisodeContextMenu. The group id selects the action.
 		int menuItemIndex = item.getItemId();
 		if (menuItemIndex != -1) {
 			int group = item.getGroupId();
