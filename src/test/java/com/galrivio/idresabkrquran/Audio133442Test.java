@@ -1,9 +1,7 @@
 package com.galrivio.idresabkrquran;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -11,17 +9,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio133442Test {
 
     @Test
     public void launcherScreenListsTheTracksOfTheResourceArrays() {
-        // The host's part: bindService hands out the binder of a created AudioService.
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
+        Host.bindServices();
         Audio133442 activity = Robolectric.buildActivity(Audio133442.class).setup().get();
         String[] titles = activity.getResources().getStringArray(R.array.Audio133442_track_titles);
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -40,9 +39,7 @@ public class PlaybackTest {
                 new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/audio/track1.mp3"),
                 new ShadowMediaPlayer.MediaInfo(65000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        service = Host.bindServices();
         activity = Robolectric.buildActivity(Audio133442.class).setup().get();
         idle();
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -162,14 +161,7 @@ public class PlaylistTest {
 
     @Test
     public void podcastScreenShowsTheExpandedEpisodesAndATapOpensTheEpisode() {
-        // The host's part: each bind gets the binder of its created service.
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.galrivio.idresabkrquran.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.galrivio.idresabkrquran.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        Host.bindServices();
         Podcast21012 activity = Robolectric.buildActivity(Podcast21012.class).setup().get();
 
         Podcast21012_PlaylistManager.setCurrentPlaylist(expand("/feed.xml"));

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -80,10 +79,7 @@ public class RingtoneTest {
     }
 
     private static Audio133442 startScreen() {
-        // The host's part: bindService hands out the binder of a created AudioService.
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
+        Host.bindServices();
         return Robolectric.buildActivity(Audio133442.class).setup().get();
     }
 
