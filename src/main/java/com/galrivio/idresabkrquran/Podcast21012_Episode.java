@@ -1577,7 +1577,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 			break;
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentUri());
+				audioCacheService.deleteDownloaded(getCurrentUri());
 			} else {
 				Intent i = new Intent("com.galrivio.idresabkrquran.AudioCache.action.DELETE", null, getApplicationContext(),
 						AudioCacheService.class);
@@ -1669,7 +1669,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 			break;
 		case com.galrivio.idresabkrquran.R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentUri());
+				audioCacheService.deleteDownloaded(getCurrentUri());
 			} else {
 				Intent intent = new Intent("com.galrivio.idresabkrquran.AudioCache.action.DELETE", null, getApplicationContext(),
 						AudioCacheService.class);

@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -209,5 +215,68 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), last("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
         assertFalse(file.exists());
         assertFalse(service.isDownloaded(url));
+    }
+
+    @Test
+    public void theEpisodeScreenDownloadsInDownloadModeThenPlaysTheFileAndDeletesIt() throws Exception {
+        String url = base + "episode.mp3";
+        Podcast21012_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Podcast21012/podcast_playlist_2", "Podcast")
+                .addTracks(new String[]{url}, new String[]{"Episode"}, new String[]{""}, new String[]{"remote"}).build());
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(PodcastPreferencesFragment.PREF_DEFAULT_PLAY_MODE, PlayMode.DOWNLOAD.name()).commit();
+        // The host's part: each bind gets the binder of its created service.
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), player.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), service.onBind(null));
+        Podcast21012_Episode episode = Robolectric.buildActivity(Podcast21012_Episode.class,
+                new Intent(app, Podcast21012_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+        TextView status = (TextView) episode.findViewById(R.id.status_text);
+        List<String> shown = new ArrayList<>();
+        IntentFilter progress = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
+        progress.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                shown.add(status.getText() + " " + episode.findViewById(R.id.download_progress).getVisibility());
+            }
+        }, progress);
+        drain(player);
+
+        episode.findViewById(R.id.play).performClick();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(service.getFilePath(url)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        drain(player);
+
+        assertEquals("Downloading 16.38 kB of 40.00 kB " + View.VISIBLE, shown.get(0));
+        File file = new File(service.getFilePath(url));
+        assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+        assertTrue(player.isCached());
+        assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+        assertEquals("Downloaded", status.getText().toString());
+
+        // The PLAY that played the file came from the autoplay PendingIntent the download carried.
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        for (int i = 0; i < 100 && file.exists(); i++) Thread.sleep(10); // FileDeleteTask deletes on a background thread
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertFalse(service.isDownloaded(url));
+        Podcast21012_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    /** Android delivers each intent the code starts a service with. */
+    private void drain(AudioService player) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).peekNextStartedService()) != null; ) {
+            String type = intent.getComponent().getClassName();
+            if (type.equals(AudioService.class.getName()))
+                player.onStartCommand(shadowOf(app).getNextStartedService(), 0, 0);
+            else if (type.equals(AudioCacheService.class.getName()))
+                service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 0);
+            else
+                runStarted(type.equals(FileDownloader.class.getName()) ? FileDownloader.class
+                        : type.equals(AudioCacheLoader.class.getName()) ? AudioCacheLoader.class : AudioCacheSaver.class);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
