@@ -10,8 +10,8 @@ import java.io.IOException;
  */
 public class AssetMetadataTask extends TrackInfoLoader<AssetFileDescriptor> {
 
-    public AssetMetadataTask(Listener listener) {
-        super(listener);
+    public AssetMetadataTask(TrackInfoCallback callback) {
+        super(callback);
     }
 
     public AssetMetadataTask(OnMetadataListener listener) {
@@ -24,7 +24,7 @@ public class AssetMetadataTask extends TrackInfoLoader<AssetFileDescriptor> {
         try {
             AssetFileDescriptor fd = descriptors[0];
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return readTitle(retriever);
+            return readTags(retriever);
         } catch (RuntimeException e) {
             return CacheResult.empty();
         } finally {

@@ -16,8 +16,10 @@ final class Audio133442$17 implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		// Dialog 3 is removed first; dialog 2 is shown only after every field is set and
-		// formatTrackInfo has run.
+		// The finished fetch is cleared, as showTrackInfo does, so a saved state does not start it
+		// again. Dialog 3 is removed first; dialog 2 is shown only after every field is set.
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.removeDialog(3);
 		owner.trackInfoTitle = item.title;
 		

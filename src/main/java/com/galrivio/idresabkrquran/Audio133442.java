@@ -1323,15 +1323,7 @@ public class Audio133442
 					if( isNewUrl(audioItem.uri) )
 					{
 						pendingTrackInfoItem = audioItem;
-						Downloads streamTask = new Downloads(
-							new TrackInfoLoader.Listener()
-							{
-								@Override
-								public void onTrackInfoLoaded(CacheResult result)
-								{
-									showTrackInfo(audioItem, result);
-								}
-							});
+						Downloads streamTask = new Downloads(new Audio133442$16(this, audioItem));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{audioItem.uri});
 					} else
@@ -1342,18 +1334,11 @@ public class Audio133442
 				}
 
 				pendingTrackInfoItem = audioItem;
-				TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
-				{
-					@Override
-					public void onTrackInfoLoaded(CacheResult result)
-					{
-						showTrackInfo(audioItem, result);
-					}
-				};
+				TrackInfoCallback callback = new Audio133442$17(this, audioItem);
 
 				if( audioItem.isLocal() )
 				{
-					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+					AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 					trackInfoTask = assetTask;
 					try
 					{
@@ -1372,30 +1357,13 @@ public class Audio133442
 						pendingTrackInfoItem = null;
 						if( handler != null )
 						{
-							handler.post(
-								new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-										trackInfoTitle = audioItem.title;
-										trackInfoShoutcast = "";
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoDescription = audioItem.description;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								}
-							);
+							handler.post(new Audio133442$18(this, audioItem));
 						}
 					}
 					return;
 				}
 
-				StreamMetadataTask urlTask = new StreamMetadataTask(listener);
+				StreamMetadataTask urlTask = new StreamMetadataTask(callback);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[]{audioItem.uri});
 			} else

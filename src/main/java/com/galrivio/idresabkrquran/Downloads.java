@@ -19,29 +19,52 @@ public class Downloads extends TrackInfoLoader<String> {
         void onFailure(String url, int resultCode);
     }
 
-    public Downloads(Listener listener) {
-        super(listener);
+    /** The failure codes that onFailure is given. */
+    static final int FETCH_FAILED = -1;
+    static final int NOT_STATISTICS = -3;
+
+    private final ResultListener resultListener;
+    private String url;
+    private int failure;
+
+    public Downloads(ResultListener listener) {
+        super((OnMetadataListener) null);
+        resultListener = listener;
     }
 
     public Downloads(OnMetadataListener listener) {
         super(listener);
+        resultListener = null;
     }
 
     @Override
     protected CacheResult doInBackground(String... urls) {
-        String url = urls[0];
+        url = urls[0];
         String html;
         try {
             html = fetch(statisticsUrl(url));
         } catch (IOException e) {
+            failure = FETCH_FAILED;
             return CacheResult.empty();
         }
         CacheResult result = parse(html);
         if (result == null) {
             if (metadataListener != null) metadataListener.onBadHtml(url, html);
+            failure = NOT_STATISTICS;
             return CacheResult.empty();
         }
         return result;
+    }
+
+    /** A result listener hears of a failure first, then gets the empty result. */
+    @Override
+    protected void onPostExecute(CacheResult result) {
+        if (resultListener == null) {
+            super.onPostExecute(result);
+            return;
+        }
+        if (failure != 0) resultListener.onFailure(url, failure);
+        resultListener.onResult(result);
     }
 
     /** The 7.html page at the root of the stream's server. */

@@ -9,8 +9,8 @@ import java.util.HashMap;
  */
 public class StreamMetadataTask extends TrackInfoLoader<String> {
 
-    public StreamMetadataTask(Listener listener) {
-        super(listener);
+    public StreamMetadataTask(TrackInfoCallback callback) {
+        super(callback);
     }
 
     public StreamMetadataTask(OnMetadataListener listener) {
@@ -22,7 +22,7 @@ public class StreamMetadataTask extends TrackInfoLoader<String> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return readTitle(retriever);
+            return readTags(retriever);
         } catch (RuntimeException e) {
             return CacheResult.empty();
         } finally {

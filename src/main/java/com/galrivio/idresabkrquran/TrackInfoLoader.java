@@ -9,11 +9,6 @@ import android.os.AsyncTask;
  */
 public abstract class TrackInfoLoader<Params> extends AsyncTask<Params, Void, CacheResult> {
 
-    /** Takes the result, or CacheResult.empty() when there is none. */
-    public interface Listener {
-        void onTrackInfoLoaded(CacheResult result);
-    }
-
     /** Takes the results; told separately when a stream's statistics page is not one. */
     public interface OnMetadataListener {
         void onMetadata(CacheResult[] metadata);
@@ -21,31 +16,41 @@ public abstract class TrackInfoLoader<Params> extends AsyncTask<Params, Void, Ca
         void onBadHtml(String uri, String html);
     }
 
-    private final Listener listener;
     final OnMetadataListener metadataListener;
-
-    TrackInfoLoader(Listener listener) {
-        this.listener = listener;
-        this.metadataListener = null;
-    }
+    private final TrackInfoCallback callback;
+    /** A file's tags, read by readTags; null while the file could not be read. */
+    private TrackInfo info;
 
     TrackInfoLoader(OnMetadataListener metadataListener) {
-        this.listener = null;
         this.metadataListener = metadataListener;
+        this.callback = null;
+    }
+
+    TrackInfoLoader(TrackInfoCallback callback) {
+        this.metadataListener = null;
+        this.callback = callback;
     }
 
     @Override
     protected void onPostExecute(CacheResult result) {
         if (result == null) result = CacheResult.empty();
-        if (listener != null) listener.onTrackInfoLoaded(result);
         if (metadataListener != null) metadataListener.onMetadata(new CacheResult[]{result});
+        if (callback != null) callback.onTrackInfo(info);
     }
 
-    /** The title tag of a file that the retriever has opened. */
-    static CacheResult readTitle(MediaMetadataRetriever retriever) {
+    /** Keeps the artist, album and year of a file that the retriever has opened; returns its title. */
+    CacheResult readTags(MediaMetadataRetriever retriever) {
+        info = new TrackInfo();
+        info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
         CacheResult result = new CacheResult();
-        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        result.streamTitle = title != null ? title : "";
+        result.streamTitle = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
         return result;
+    }
+
+    private static String tag(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+        return value != null ? value : "";
     }
 }

@@ -3,6 +3,7 @@ package com.galrivio.idresabkrquran;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +22,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 public class TrackInfoTest {
     private HttpServer server;
     private final CountDownLatch answer = new CountDownLatch(1);
+    private final AtomicInteger fetches = new AtomicInteger();
 
     @After
     public void stopServer() {
@@ -45,6 +49,7 @@ public class TrackInfoTest {
     private String serve(final String page) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
+            fetches.incrementAndGet();
             try {
                 answer.await();
             } catch (InterruptedException ignored) {
@@ -89,11 +94,14 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void trackInfoShowsTheLiveStreamStatisticsAndTheFileTitle() throws Exception {
+    public void trackInfoShowsTheLiveStreamStatisticsAndTheFileTags() throws Exception {
         String streamUrl = serve("<html><body>3,1,7,100,5,128,Evening recital</body></html>");
         answer.countDown();
         String fileUrl = streamUrl.replace("/live", "/audio/track1.mp3");
         ShadowMediaMetadataRetriever.addMetadata(fileUrl, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
+        ShadowMediaMetadataRetriever.addMetadata(fileUrl, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
+        ShadowMediaMetadataRetriever.addMetadata(fileUrl, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Recitals");
+        ShadowMediaMetadataRetriever.addMetadata(fileUrl, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         final Audio133442 live = startScreen();
         track(live, 3).uri = streamUrl;
         String nl = System.getProperty("line.separator");
@@ -114,8 +122,35 @@ public class TrackInfoTest {
         waitFor(() -> file.showingTrackInfo);
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Track 1" + nl + nl + "Tagged title", text(dialog, R.id.title_text));
+        assertEquals("Track 1", text(dialog, R.id.title_text));
+        assertEquals("Reciter", text(dialog, R.id.artist_text));
+        assertEquals("Recitals", text(dialog, R.id.album_text));
+        assertEquals("2020", text(dialog, R.id.year_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
         assertEquals("The first track, played from the local server.", text(dialog, R.id.description_text));
+        assertNull(file.pendingTrackInfoItem);
+    }
+
+    @Test
+    public void aStreamWhoseStatisticsFailIsNotFetchedAgain() throws Exception {
+        String streamUrl = serve("<html><body>Shoutcast server: no stream</body></html>");
+        answer.countDown();
+        final Audio133442 activity = startScreen();
+        track(activity, 3).uri = streamUrl;
+
+        chooseTrackInfo(activity, 3);
+        waitFor(() -> activity.showingTrackInfo);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Live stream", text(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
+        assertEquals(streamUrl, activity.lastBadUrl);
+
+        dialog.cancel();
+        chooseTrackInfo(activity, 3);
+        waitFor(() -> activity.showingTrackInfo);
+        assertTrue(activity.showingTrackInfo);
+        assertNull(activity.trackInfoTask);
+        assertEquals(1, fetches.get());
     }
 
     @Test
