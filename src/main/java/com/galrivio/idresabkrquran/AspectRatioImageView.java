@@ -116,9 +116,10 @@ public class AspectRatioImageView extends ImageView {
              // measured size if these are not positive), scale them by
              // widthRatio and heightRatio and subtract this view's padding.
              // The results replace dw and dh when they are positive and smaller.
-             for(View v = (View)getParent(); 
+             // The search ends at the window's root, whose parent is not a View.
+             for(View v = (getParent() instanceof View) ? (View)getParent() : null; 
                  v != null; 
-                 v = (View)v.getParent()) {
+                 v = (v.getParent() instanceof View) ? (View)v.getParent() : null) {
                  if(v.getId() == ratioViewId) {
                     ViewGroup.LayoutParams lp = v.getLayoutParams(); 
                     if(lp != null) {

@@ -1345,7 +1345,7 @@ public class Audio133442
 						String url = audioItem.uri;
 						// A folder is prefixed to the asset name, so folder "audio" and url
 						// "a.mp3" open "audio/a.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if( folder != null && !"".equals(folder) )
 							url = folder + "/" + url;
 						AssetFileDescriptor assetFileDescriptor = getAssets().openFd(url);
@@ -1568,6 +1568,13 @@ public class Audio133442
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is started as well as bound, as on the podcast screens, so its
+		// downloads go on after onStop unbinds it.
+		Intent cacheIntent = new Intent("com.galrivio.idresabkrquran.AudioCache.action.START", null,
+			getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
 		// so the next onStart registers again.
 		if( audioServiceReceiver == null )
@@ -1661,13 +1668,18 @@ public class Audio133442
 			cacheTask = null;
 		}
 
-		if( serviceBound )
+		// A bind still pending, or one whose service disconnected, is released too.
+		if( serviceBound || serviceBinding )
 		{
 			// Both flags are cleared here, so the next onStart binds again.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
+		audioCacheService = null;
 
 		if( audioServiceReceiver != null )
 		{

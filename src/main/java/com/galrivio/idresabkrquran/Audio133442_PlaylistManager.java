@@ -187,8 +187,8 @@ public class Audio133442_PlaylistManager extends IntentService {
         		// Taken before open, so the time spent opening does not count toward the age.
         		long now = System.currentTimeMillis();      
                 playlistStore.open(this, zipFilePath);
-                // A cancelled or failed open returns null without setting any status, so the
-                // status stays LOADING.
+                // A cancelled open returns null and leaves the status to the caller; a failed one
+                // ends as ERROR_LOADING.
                 if(!playlistStore.isCancelled() &&
                    !playlistStore.hasFailed()) {   
                 	// Determine whether the stored playlist is fresh or stale.
@@ -209,6 +209,8 @@ public class Audio133442_PlaylistManager extends IntentService {
                 	setStatus(PlaylistStatus.FRESH);
                 	// Send the playlist to the audio service.
                 	AudioService.setLoadedPlaylist(playlist);
+                } else if(playlistStore.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }            
                 // Status is set after the catches only when an exception was thrown.
                 return playlist;
@@ -476,8 +478,7 @@ public class Audio133442_PlaylistManager extends IntentService {
                 	broadcastError(filename, null);
                 	return;
                 }          
-                // The broadcast status is then STALE, NOT_FOUND, ERROR_LOADING, or LOADING after
-                // an open that was cancelled or failed without an exception.
+                // The broadcast status is then STALE, NOT_FOUND or ERROR_LOADING.
                 if(playlist == null) {
                 	// The playlist could not be loaded. 
                 	Intent broadcastIntent = new Intent();
@@ -532,6 +533,7 @@ public class Audio133442_PlaylistManager extends IntentService {
                     if(cancelled) {               	
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlist0.id); 
+                    	return;
                     } else {
                     	if(playlist0 != null) {
                             // Get the playlist to expand.
@@ -570,8 +572,8 @@ public class Audio133442_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before success, so a cancelled expansion reports
                     // CANCELLED_EXPANDING even if a playlist came back.
-                    if(playlistExpander != null && 
-                       playlistExpander.isCancelled()) {
+                    if(cancelled || (playlistExpander != null && 
+                       playlistExpander.isCancelled())) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlistId); 
                     	return;
@@ -580,7 +582,7 @@ public class Audio133442_PlaylistManager extends IntentService {
         	    		// Successfully expanded the playlist.
         	    		setStatus(PlaylistStatus.EXPANDED);  
         	    		
-        	    		AudioService.setExpandedPlaylist(playlist0);
+        	    		AudioService.setExpandedPlaylist(playlist);
         	    		
         	    		// Send the notification.
         	    		if(playlist != null) {

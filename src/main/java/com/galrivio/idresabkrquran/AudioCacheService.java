@@ -340,18 +340,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Returns true when the URI is already queued, already on disk, or handed to FileDownloader.
      * Returns false when there is no cache, the URI is null or empty, or CachePolicy forbids
-     * downloading. The foreground notification is shown and the counter raised before these
-     * checks.
+     * downloading. The foreground notification is shown and the counter raised only for a
+     * download handed to FileDownloader, whose reply lowers it.
      */
     public final boolean startDownload(String audioUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URI already handed to FileDownloader is not started twice.
         if (isQueued(audioUri)) {
             return true;
         }
-        NotificationCompat.Builder builder = buildProgressNotification()
-                .setContentText("");
-        Notification notification = builder.build();
-        showForegroundNotification(notification);
         if (this.cache != null && audioUri != null && audioUri.length() > 0) {
             if (!overwrite) {
                 // The downloaded flag is not enough; the file must still exist, otherwise it is
@@ -366,6 +362,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
             if (CachePolicy.isDownloadAllowed()) {
+                NotificationCompat.Builder builder = buildProgressNotification()
+                        .setContentText("");
+                Notification notification = builder.build();
+                showForegroundNotification(notification);
                 this.cache.setStatus(audioUri, CacheItem.CacheState.QUEUED);
                 (new File(this.cache.getDir())).mkdirs();
                 // The path is stored in the map first, so getFilePath() below returns the new
@@ -703,7 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.galrivio.idresabkrquran.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.galrivio.idresabkrquran.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.galrivio.idresabkrquran.extra.ERROR_MESSAGE", errorMessage);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();

@@ -21,7 +21,7 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService
 {
 	private LocalBroadcastManager broadcastManager;
-	private CacheTask downloader;
+	private volatile CacheTask downloader;
 	private boolean foreground;
 	private static int notificationId = R.id.audio_cache_save_notification;
 	private static String channelId = "audio_cache";
@@ -46,7 +46,7 @@ public class AudioCacheUpdater extends IntentService
 		Intent updatedIntent = new Intent();
 		updatedIntent.setAction("com.galrivio.idresabkrquran.AudioCacheUpdater.broadcast.ERROR");
 		updatedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent != null) updatedIntent.putExtras(intent.getExtras());
+		if (intent != null && intent.getExtras() != null) updatedIntent.putExtras(intent.getExtras());
 		broadcastManager.sendBroadcast(updatedIntent);
 	}
 
@@ -133,14 +133,15 @@ public class AudioCacheUpdater extends IntentService
 				AudioCacheMap cacheMap = new AudioCacheMap();
 				
 				// -- load the existing cache map
-				downloader = new CancelSignal();
+				CacheTask signal = downloader = new CancelSignal();
 				// The signal is held in a field so a CANCEL arriving through onStartCommand on the
-				// main thread can reach the running load.
+				// main thread can reach the running load; onDestroy may null the field meanwhile,
+				// so the worker reads its own reference.
 				try
 				{
-					cacheMap.load(this, filename, downloader);
+					cacheMap.load(this, filename, signal);
 					// If the load was cancelled, the map is never updated or saved.
-					if (downloader != null && downloader.isCancelled())
+					if (signal.isCancelled())
 					{
 						sendCancelledBroadcast(intent);
 						downloader = null;
@@ -166,13 +167,13 @@ public class AudioCacheUpdater extends IntentService
 				// -- save our new cache map
 				if (filename != null && filename.length() > 0)
 				{
-					downloader = new CancelSignal();
+					signal = downloader = new CancelSignal();
 					try
 					{
-						cacheMap.save(this, filename, downloader);
+						cacheMap.save(this, filename, signal);
 						// A cancel seen after the save returns is still reported as CANCELLED, not
 						// SAVED.
-						if (downloader.isCancelled())
+						if (signal.isCancelled())
 						{
 							sendCancelledBroadcast(intent);
 							break handle;

@@ -82,8 +82,8 @@ public class Audioplayer_1587757183_602b170825_PlaylistManager extends IntentSer
                 long currentMillisecs = System.currentTimeMillis();
                 playlistFile.open(this, fileName);
 
-                // On cancel or failure this returns null without changing the status, so the
-                // caller's LOADING status stays in place.
+                // On cancel this returns null and the caller sets the status; a failure ends as
+                // ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long ageMillisecs = currentMillisecs - playlistFile.timestamp;
 
@@ -98,6 +98,8 @@ public class Audioplayer_1587757183_602b170825_PlaylistManager extends IntentSer
 
                         AudioService.setLoadedPlaylist(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -400,6 +402,7 @@ public class Audioplayer_1587757183_602b170825_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         Resources res = playlist != null ? getResources() : null;
 
@@ -430,9 +433,9 @@ public class Audioplayer_1587757183_602b170825_PlaylistManager extends IntentSer
                         }
                     }
 
-                    // This checks the builder's own cancel flag, which onStartCommand or onDestroy
-                    // may set during the build.
-                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    // This checks the cancel flag and the builder's own, which onStartCommand or
+                    // onDestroy may set during the build.
+                    if (cancelled || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     } else {
@@ -440,7 +443,7 @@ public class Audioplayer_1587757183_602b170825_PlaylistManager extends IntentSer
                             // EXPANDED is set before the broadcast, so receivers that call
                             // getStatus already see it.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.setExpandedPlaylist(playlist);
+                            AudioService.setExpandedPlaylist(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent loadedIntent = new Intent();
                                 loadedIntent.setAction("com.galrivio.idresabkrquran.Audioplayer_1587757183_602b170825.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

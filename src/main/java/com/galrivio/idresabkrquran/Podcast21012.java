@@ -678,6 +678,9 @@ public class Podcast21012 extends AndromoActivity
 
 		@Override
 		protected Object doInBackground(Object[] params) {
+			// Read once: onStop and onDestroy clear these fields on the UI thread while this runs.
+			final AudioCacheService cacheService = Podcast21012.this.cacheService;
+			final AudioService audioService = Podcast21012.this.audioService;
 			boolean notify = false;
 			if (Podcast21012.this.playlist != null && cacheService != null) {
 				// When storage cannot be used, every entry marked downloaded is treated as
@@ -685,11 +688,11 @@ public class Podcast21012 extends AndromoActivity
 				// at unreadable files.
 				boolean cacheExists = CachePolicy.isCachingAllowed();
 				boolean downloading = CachePolicy.isDownloadAllowed();
-				if (Podcast21012.this.audioService != null) {
-					boolean isNowPlayingList = Podcast21012.this.playlist.isSamePlaylist(Podcast21012.this.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isNowPlayingList = Podcast21012.this.playlist.isSamePlaylist(audioService.getPlaylist());
 					// isActiveTrack is only acted on together with isNowPlayingList, so its value
 					// for other lists does not matter.
-					AudioItem nowPlaying = isNowPlayingList ? Podcast21012.this.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem nowPlaying = isNowPlayingList ? audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = Podcast21012.this.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = Podcast21012.this.playlist.getItem(i);
@@ -751,14 +754,14 @@ public class Podcast21012 extends AndromoActivity
 							// URIs not yet in the cache. A stopped player leaves the status as it
 							// is.
 							if (isNowPlayingList && isActiveTrack) {
-								if (Podcast21012.this.audioService.isPlaying()) {
-									if (Podcast21012.this.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										cacheService.setStatus(fileUri, CacheItem.CacheState.STREAMING);
 									} else {
 										cacheService.setStatus(fileUri, CacheItem.CacheState.PLAYING);
 									}
 									notify = true;
-								} else if (Podcast21012.this.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									cacheService.setStatus(fileUri, CacheItem.CacheState.PAUSED);
 									notify = true;
 								}
@@ -998,7 +1001,7 @@ public class Podcast21012 extends AndromoActivity
 			return;
 		}
 		if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1724,7 +1727,7 @@ public class Podcast21012 extends AndromoActivity
 						trackInfoTask = metadataTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder: folder "audio"
 							// and uri "ep1.mp3" give "audio/ep1.mp3". A null or empty folder uses
 							// the uri alone.
@@ -2025,7 +2028,8 @@ public class Podcast21012 extends AndromoActivity
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.audioBound) {
+		// A bind still pending, or one whose service disconnected, is released too.
+		if (this.audioBound || this.audioBindRequested) {
 			// Resetting audioBindRequested lets the next onStart bind again.
 			this.unbindService(this.audioConnection);
 			this.audioBound = false;
@@ -2038,7 +2042,7 @@ public class Podcast21012 extends AndromoActivity
 		// saveCache runs before the unbind below sets cacheService to null. If the cache was never
 		// bound, it receives null.
 		AudioCacheService.saveCache(this, this.cacheService);
-		if (this.cacheBound) {
+		if (this.cacheBound || this.cacheBindRequested) {
 			this.unbindService(this.cacheConnection);
 			this.cacheBound = false;
 			this.cacheBindRequested = false;

@@ -1744,8 +1744,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 													DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
-						}
-						if (hasDate) {
+						} else if (hasDate) {
 							Date date = DateParser.parse(pubDate);
 							if (date != null) {
 								subject += DateUtils.formatDateTime(this, date.getTime(),
@@ -1806,7 +1805,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(available
+				deleteItem.setVisible(item != null && item.isDownloadable()
 						&& audioCacheService.isDownloaded(getCurrentUri()));
 			}
 		} else {
@@ -1973,6 +1972,8 @@ public class Podcast21012_Episode extends AndromoActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.galrivio.idresabkrquran.AudioCache.broadcast.DOWNLOADED");
 
+			filter.addAction("com.galrivio.idresabkrquran.AudioCache.broadcast.LOADED");
+			filter.addAction("com.galrivio.idresabkrquran.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.galrivio.idresabkrquran.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.galrivio.idresabkrquran.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.galrivio.idresabkrquran.AudioCache.broadcast.DELETED");
@@ -1996,14 +1997,15 @@ public class Podcast21012_Episode extends AndromoActivity {
 		// Saved before the reference is cleared below.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (audioBound) {
+		// A bind still pending, or one whose service disconnected, is released too.
+		if (audioBound || audioBindPending) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindPending = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;

@@ -212,9 +212,9 @@ public class Podcast21012_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
-                    // Reported here, then handled again by the checks below
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -239,9 +239,9 @@ public class Podcast21012_PlaylistManager extends IntentService {
                     }
                 }
 
-                // A cancel that lands while build() is running is only visible through the
+                // A cancel that lands while build() is running is seen through the flag or the
                 // builder.
-                if (playlistExpander != null && playlistExpander.isCancelled()) {
+                if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
                     return;
@@ -250,7 +250,7 @@ public class Podcast21012_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.setExpandedPlaylist(currentPlaylist);
+                    AudioService.setExpandedPlaylist(expandedPlaylist);
 
                     // This also replaces the static current playlist with the expanded one.
                     if (expandedPlaylist != null)
@@ -292,6 +292,8 @@ public class Podcast21012_PlaylistManager extends IntentService {
                 final long nowMillis = System.currentTimeMillis();
                 playlistFile.open(this, filename);
 
+                if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed())
                     return playlist;
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -80,6 +82,7 @@ public class AudioCacheTest {
         for (String a : new String[]{"DOWNLOADING", "DOWNLOADED", "CANCELLED", "ERROR", "DELETED", "LOADED", "SAVED"})
             filter.addAction(P + "AudioCache.broadcast." + a);
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
+        filter.addAction(P + "AudioCacheUpdater.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         receiver = new BroadcastReceiver() {
             @Override
@@ -140,6 +143,12 @@ public class AudioCacheTest {
         assertTrue(service.isDownloaded(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(url));
         assertArrayEquals(audio, Files.readAllBytes(new File(service.getFilePath(url)).toPath()));
+
+        // A request that starts no download (the file is on disk, or no URI) leaves no
+        // downloading notification in the foreground.
+        assertTrue(service.startDownload(url, false, false, null));
+        assertFalse(service.startDownload("", false, false, null));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -147,7 +156,7 @@ public class AudioCacheTest {
         String missing = base + "missing.mp3";
         service.startDownload(missing, false, false, null);
         runStarted(FileDownloader.class);
-        assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.CacheState.ERROR, service.getStatus(missing));
         runStarted(AudioCacheSaver.class); // the map is saved once no download runs
 
@@ -155,7 +164,7 @@ public class AudioCacheTest {
         String page = base + "page.mp3.html";
         service.startDownload(page, false, false, null);
         runStarted(FileDownloader.class);
-        assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(service.isDownloaded(page));
         assertFalse(new File(service.getFilePath(page)).exists());
         runStarted(AudioCacheSaver.class);
@@ -197,6 +206,40 @@ public class AudioCacheTest {
         assertEquals("old.mp3", new File(loaded.getFilePath(base + "old.mp3")).getName());
         assertTrue(loaded.isDownloaded(base + "old.mp3"));
         assertFalse(app.getFileStreamPath("Podcast21012_cache.dat").exists());
+    }
+
+    /** An updater whose save is cut short by a CANCEL that destroys the service on the main thread. */
+    public static class CancelledUpdater extends AudioCacheUpdater {
+        @Override
+        public java.io.FileOutputStream openFileOutput(String name, int mode) throws java.io.FileNotFoundException {
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void theUpdaterReportsASaveCancelledWhileItRunsAsCancelled() {
+        Intent intent = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED")
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "Podcast21012_cache.dat")
+                .putExtra(P + "extra.KEY", base + "episode.mp3").putExtra(P + "extra.PATH", "/x/episode.mp3");
+        Robolectric.buildIntentService(CancelledUpdater.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(last("AudioCacheUpdater.broadcast.CANCELLED"));
+    }
+
+    @Test
+    public void theTrackListResetsProgressThroughTheBoundCacheService() {
+        Host.bindServices();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), service.onBind(null));
+        Audio133442 activity = Robolectric.buildActivity(Audio133442.class).setup().get();
+        String track = "http://localhost:8765/audio/track1.mp3";
+        service.setProgress(track, 3000);
+
+        RoboMenuItem reset = new RoboMenuItem(1); // "Reset progress" of track 1, which is not playing
+        reset.setGroupId(18);
+        activity.onContextItemSelected(reset);
+        assertEquals(0, service.getProgress(track));
     }
 
     @Test

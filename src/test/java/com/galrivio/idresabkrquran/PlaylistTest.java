@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -157,11 +158,53 @@ public class PlaylistTest {
         manager.onHandleIntent(load);
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Podcast21012_PlaylistManager.getStatus(manager));
         assertEquals("ERROR", lastBroadcast());
+
+        // A cancel that comes before the queued expand is handled: one ERROR, status cancelled.
+        Podcast21012_PlaylistManager.setCurrentPlaylist(expand("/feed.xml"));
+        int before = broadcasts.size();
+        Intent expand = intent("EXPAND", 0);
+        manager = Robolectric.buildIntentService(Podcast21012_PlaylistManager.class, expand).create().get();
+        manager.onStartCommand(intent("CANCEL", 0), 0, 1);
+        manager.onHandleIntent(expand);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast21012_PlaylistManager.getStatus(manager));
+        assertEquals("ERROR", lastBroadcast());
+        assertEquals(before + 1, broadcasts.size());
+    }
+
+    @Test
+    public void theCacheSyncKeepsTheServiceItStartedWithWhenTheScreenStops() throws Exception {
+        Host.bindServices();
+        final Podcast21012 activity = Robolectric.buildActivity(Podcast21012.class).setup().get();
+        final Field cacheService = Podcast21012.class.getDeclaredField("cacheService");
+        cacheService.setAccessible(true);
+        // onStop clears cacheService on the main thread while the sync loop runs on its worker.
+        Playlist list = new Playlist() {
+            @Override
+            public int size() {
+                return 1;
+            }
+
+            @Override
+            public AudioItem getItem(int index) {
+                try {
+                    cacheService.set(activity, null);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+                return new AudioItem(AudioItem.TrackType.REMOTE, "http://h/1.mp3", "First", "");
+            }
+        };
+        list.id = "episodes";
+        Field playlist = Podcast21012.class.getDeclaredField("playlist");
+        playlist.setAccessible(true);
+        playlist.set(activity, list);
+
+        assertEquals(Boolean.FALSE, activity.new CacheSyncTask().doInBackground(new Object[0]));
     }
 
     @Test
     public void podcastScreenShowsTheExpandedEpisodesAndATapOpensTheEpisode() {
-        Host.bindServices();
+        AudioService player = Host.bindServices();
         Podcast21012 activity = Robolectric.buildActivity(Podcast21012.class).setup().get();
 
         Podcast21012_PlaylistManager.setCurrentPlaylist(expand("/feed.xml"));
@@ -173,6 +216,13 @@ public class PlaylistTest {
         recycler.layout(0, 0, 480, 1600);
         assertEquals(2, recycler.getChildCount());
         assertEquals("First", ((TextView) recycler.getChildAt(1).findViewById(R.id.title_text)).getText().toString());
+
+        // The repeat indicator cycles one track, all tracks, off.
+        Playlist.RepeatMode[] cycle = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (Playlist.RepeatMode mode : cycle) {
+            activity.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, player.getRepeatMode());
+        }
 
         recycler.getChildAt(1).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();

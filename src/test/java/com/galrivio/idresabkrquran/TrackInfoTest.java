@@ -132,6 +132,20 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void anAssetsTrackInfoOpensBeforeThePlaylistIsLoaded() throws Exception {
+        final Audio133442 activity = startScreen();
+        // As after recreation: the saved item is back, the playlist is not loaded yet.
+        activity.pendingTrackInfoItem = track(activity, 0);
+        Field playlist = Audio133442.class.getDeclaredField("playlist");
+        playlist.setAccessible(true);
+        playlist.set(activity, null);
+
+        activity.showDialog(3);
+        waitFor(() -> activity.showingTrackInfo);
+        assertEquals("Silence", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
     public void aStreamWhoseStatisticsFailIsNotFetchedAgain() throws Exception {
         String streamUrl = serve("<html><body>Shoutcast server: no stream</body></html>");
         answer.countDown();

@@ -52,6 +52,18 @@ public class WidgetsTest {
             assertEquals(flags[i], sizes[i][0], view.getMeasuredWidth());
             assertEquals(flags[i], sizes[i][1], view.getMeasuredHeight());
         }
+
+        // A ratio view id that no ancestor has, in a window: the search ends at the window's root.
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.align, "width")
+                .addAttribute(R.attr.ratioViewId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setSize(100, 100);
+        view.setImageDrawable(drawable);
+        activity.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST));
+        assertEquals(sizes[0][0], view.getMeasuredWidth());
+        assertEquals(sizes[0][1], view.getMeasuredHeight());
     }
 
     @Test
