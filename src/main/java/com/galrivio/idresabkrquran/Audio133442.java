@@ -1323,7 +1323,7 @@ public class Audio133442
 					if( isNewUrl(audioItem.uri) )
 					{
 						pendingTrackInfoItem = audioItem;
-						Downloads streamTask = new Downloads(new Audio133442$16(this, audioItem));
+						Downloads streamTask = new Downloads(new Audio133442_StreamStatsListener(this, audioItem));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{audioItem.uri});
 					} else
@@ -1334,7 +1334,7 @@ public class Audio133442
 				}
 
 				pendingTrackInfoItem = audioItem;
-				TrackInfoCallback callback = new Audio133442$17(this, audioItem);
+				TrackInfoCallback callback = new Audio133442_TrackTagsCallback(this, audioItem);
 
 				if( audioItem.isLocal() )
 				{
@@ -1357,7 +1357,7 @@ public class Audio133442
 						pendingTrackInfoItem = null;
 						if( handler != null )
 						{
-							handler.post(new Audio133442$18(this, audioItem));
+							handler.post(new Audio133442_NoTrackDetails(this, audioItem));
 						}
 					}
 					return;

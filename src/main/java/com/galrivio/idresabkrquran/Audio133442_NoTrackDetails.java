@@ -3,11 +3,11 @@ package com.galrivio.idresabkrquran;
 /**
  * Shows the track information of an item without additional details.
  */
-final class Audio133442$18 implements Runnable {
+final class Audio133442_NoTrackDetails implements Runnable {
 	final Audio133442 owner;
 	final AudioItem item;
 	
-	Audio133442$18(Audio133442 owner_, 
+	Audio133442_NoTrackDetails(Audio133442 owner_, 
                    AudioItem item_) {
 		owner = owner_;
 		item = item_;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Shows an error when the track info could not be obtained.
  */
-final class Audio133442$19 implements Runnable {
+final class Audio133442_TrackInfoFailure implements Runnable {
 	final Audio133442 owner;
 	
-	Audio133442$19(Audio133442 owner_) {
+	Audio133442_TrackInfoFailure(Audio133442 owner_) {
 		owner = owner_;
 	}
 	

@@ -3,11 +3,11 @@ package com.galrivio.idresabkrquran;
 /**
  * Receives the result of a download for an audio item.
  */
-final class Audio133442$16 implements Downloads.ResultListener {
+final class Audio133442_StreamStatsListener implements Downloads.ResultListener {
 	final Audio133442 owner;
 	final AudioItem item;
 	
-	Audio133442$16(Audio133442 owner_, 
+	Audio133442_StreamStatsListener(Audio133442 owner_, 
                    AudioItem item_) {
 		owner = owner_;
 		item = item_;

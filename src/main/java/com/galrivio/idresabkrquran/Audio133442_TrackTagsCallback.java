@@ -4,11 +4,11 @@ package com.galrivio.idresabkrquran;
  * Shows information about an item.
  *
  */
-final class Audio133442$17 implements TrackInfoCallback {
+final class Audio133442_TrackTagsCallback implements TrackInfoCallback {
 	final Audio133442 owner;
 	final AudioItem item;
 	
-	Audio133442$17(Audio133442 owner_, 
+	Audio133442_TrackTagsCallback(Audio133442 owner_, 
                    AudioItem item_) {
 		owner = owner_;
 		item = item_;
