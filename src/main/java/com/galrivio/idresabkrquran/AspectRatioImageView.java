@@ -66,30 +66,28 @@ public class AspectRatioImageView extends ImageView {
                                  final AttributeSet attrs,
                                  final int defaultStyle) {
         super(context, attrs, defaultStyle); 
-        // The styleable array is read by position below, so the indexes must follow the attribute
-        // order in R.styleable.AspectRatioImageView.
         TypedArray a = context.obtainStyledAttributes(attrs, 
                                                       R.styleable.AspectRatioImageView, 
                                                       defaultStyle, 0);
         
-        // Index 0 holds the align flags: 1 = width, 2 = height.
+        // The align flags: 1 = width, 2 = height.
         useWidthRatio = 
-                (a.getInt(0, 0) & 1) == 1;
+                (a.getInt(R.styleable.AspectRatioImageView_align, 0) & 1) == 1;
                 
         // Both bits may be set; with neither, onMeasure falls back to the plain ImageView measure.
         useHeightRatio = 
-                (a.getInt(0, 0) & 2) == 2;
+                (a.getInt(R.styleable.AspectRatioImageView_align, 0) & 2) == 2;
         
         // -1 means no ancestor; onMeasure also skips the ancestor search when both ratios are 1.0.
         ratioViewId = 
-                a.getResourceId(2, -1);
+                a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
         
         // A fraction of 1.0 leaves that dimension unlimited by the ancestor.
         widthRatio = 
-                a.getFloat(3, 1.0f);     
+                a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);     
         
         heightRatio = 
-                a.getFloat(1, 1.0f);
+                a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         
         // Recycle only after the last read; the TypedArray must not be touched afterwards.
         a.recycle();       

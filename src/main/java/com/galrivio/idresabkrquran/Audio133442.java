@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -929,9 +930,9 @@ public class Audio133442
 			if( playlistIsExpandable )
 			{
 				needsRefresh = true;
-				// 86400000 ms is 24 hours, so a saved playlist file up to a day old is used. While
-				// track info is showing or being fetched, the max age is 0 instead.
-				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				// A saved playlist file up to a day old is used. While track info is showing or
+				// being fetched, the max age is 0 instead.
+				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else
 			{
 				// Build the playlist from resources now so that the autoPlayTrack
@@ -1485,7 +1486,7 @@ public class Audio133442
 		{
 			expandPlaylist();
 		} else if( playlistStatus == PlaylistStatus.SAVED )
-			loadPlaylist(86400000L);
+			loadPlaylist(DateUtils.DAY_IN_MILLIS);
 	}
 
 
@@ -1971,9 +1972,9 @@ public class Audio133442
 	{
 		if( layoutManager != null )
 		{
-			// -1 means no row is fully visible, so 0 is stored.
+			// NO_POSITION means no row is fully visible, so 0 is stored.
 			int firstVisibleItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if( firstVisibleItemIndex == -1 ) firstVisibleItemIndex = 0;
+			if( firstVisibleItemIndex == RecyclerView.NO_POSITION ) firstVisibleItemIndex = 0;
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if( prefs != null )
 			{

@@ -235,10 +235,10 @@ public class Audio133442_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper context) {
     	// Initialize the status.
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	// Mode 0 is MODE_PRIVATE; this is the same file that setStatus writes.
+    	// This is the same file that setStatus writes.
     	SharedPreferences settings = 
     			context.getSharedPreferences(SYNCHRONIZE_PREFERENCES_NAME, 
-    										 0);
+    										 Context.MODE_PRIVATE);
 	    if(settings != null) {
 	       if(settings.contains(SYNCHRONIZE_PREFERENCES_KEY)) {
 	    	   String strStatus = 
@@ -336,7 +336,7 @@ public class Audio133442_PlaylistManager extends IntentService {
     								  final PlaylistStatus value) {
     	SharedPreferences settings = 
                 this.getSharedPreferences(SYNCHRONIZE_PREFERENCES_NAME, 
-                						  0);
+                						  Context.MODE_PRIVATE);
         if (settings != null) {
         	SharedPreferences.Editor editor = settings.edit();
         	if(editor != null) {

@@ -31,9 +31,9 @@ final class Audio133442_StreamStatsListener implements Downloads.ResultListener 
 	@Override
 	public final void onFailure(final String url, 
                                 final int resultCode) {
-		// Only codes -3 and -1 record the URL in lastBadUrl; every other failure is ignored.
-		if (resultCode == -3 || 
-            resultCode == -1) {
+		// Only these two codes record the URL in lastBadUrl; every other failure is ignored.
+		if (resultCode == Downloads.NOT_STATISTICS || 
+            resultCode == Downloads.FETCH_FAILED) {
 			owner.lastBadUrl = url;
 		}
 	}

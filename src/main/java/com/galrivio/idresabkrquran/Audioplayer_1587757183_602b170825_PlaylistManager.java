@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -317,11 +318,11 @@ public class Audioplayer_1587757183_602b170825_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 final String fileName = intent.getStringExtra("com.galrivio.idresabkrquran.PlaylistManager.extra.FILENAME");
-                // When the extra is absent the default max age is one day (24 * 60 * 60 * 1000
-                // ms). createLoadIntent always passes 0 instead.
+                // When the extra is absent the default max age is one day. createLoadIntent always
+                // passes 0 instead.
                 final long maxAgeMillisecs = intent.getLongExtra(
                         "com.galrivio.idresabkrquran.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L
+                        DateUtils.DAY_IN_MILLIS
                 );
 
                 if (fileName != null && !"".equals(fileName)) {

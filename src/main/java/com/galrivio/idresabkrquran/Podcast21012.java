@@ -1292,10 +1292,9 @@ public class Podcast21012 extends AndromoActivity
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast21012_track_types, R.array.Podcast21012_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				// The maximum age is one day (24 × 60 × 60 × 1000 = 86,400,000 ms). It drops to 0,
-				// forcing a reload, when the track-info dialog or a pending metadata request is
-				// being restored.
-				loadPlaylistIfStale(!showingTrackInfo && !doUpdate ? 86400000L : 0L);
+				// The maximum age is one day. It drops to 0, forcing a reload, when the track-info
+				// dialog or a pending metadata request is being restored.
+				loadPlaylistIfStale(!showingTrackInfo && !doUpdate ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A non-expandable playlist is built directly from the resource arrays of files,
 				// titles, descriptions and types, without the playlist manager.
@@ -1886,7 +1885,7 @@ public class Podcast21012 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				this.refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylistIfStale(86400000L);
+				this.loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -1315,9 +1315,9 @@ public class Podcast21012_Episode extends AndromoActivity {
 		ViewStub stub = (ViewStub) findViewById(com.galrivio.idresabkrquran.R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(com.galrivio.idresabkrquran.R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from episode_controls instead
-			// of taking the stub's id.
-			stub.setInflatedId(-1);
+			// With NO_ID the inflated controls keep the id from episode_controls instead of taking
+			// the stub's id.
+			stub.setInflatedId(View.NO_ID);
 
 			View inflated = stub.inflate();
 			if (inflated == null) {

@@ -37,8 +37,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (a == null)
             return;
 
-        // Only index 0 of the styleable is read, and it becomes the scrim.
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until fitSystemWindows supplies insets.
         setWillNotDraw(true);
