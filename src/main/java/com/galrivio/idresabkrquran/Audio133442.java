@@ -2662,7 +2662,6 @@ public class Audio133442
 				}
 			} else if( activity.playlist != null )
 			{
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return needsAdapterRefresh;
 		}
@@ -2945,7 +2944,7 @@ public class Audio133442
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if( servicePlaylist != null )
 			{
-				if( !servicePlaylist.matches((Object)playlist) )
+				if( !servicePlaylist.matches(playlist) )
 				{
 					if( !servicePlaylist.isSamePlaylist(newPlaylist) )
 						return;

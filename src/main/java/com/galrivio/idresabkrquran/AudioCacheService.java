@@ -240,7 +240,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(cacheFile, cache);
         }
     }

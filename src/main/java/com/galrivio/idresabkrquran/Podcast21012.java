@@ -337,7 +337,7 @@ public class Podcast21012 extends AndromoActivity
 				// audio service connects.
 				cacheSyncTask = Podcast21012.this.new CacheSyncTask();
 				if (cacheSyncTask != null) {
-					cacheSyncTask.execute(new Void[0]);
+					cacheSyncTask.execute();
 				}
 				// A track requested by the launching intent ("AutoPlayTrack") wins over
 				// autoPlayPending. Both are cleared, so auto-play happens at most once per
@@ -371,7 +371,7 @@ public class Podcast21012 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -427,7 +427,7 @@ public class Podcast21012 extends AndromoActivity
 
 			cacheSyncTask = Podcast21012.this.new CacheSyncTask();
 			if (cacheSyncTask != null) {
-				cacheSyncTask.execute(new Void[0]);
+				cacheSyncTask.execute();
 			}
 		}
 
@@ -439,7 +439,7 @@ public class Podcast21012 extends AndromoActivity
 			cacheSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheControl((AudioCacheControl) null);
+				adapter.setCacheControl(null);
 			}
 		}
 	};
@@ -648,7 +648,7 @@ public class Podcast21012 extends AndromoActivity
 					if (fileName.equals("audio_cache.dat") || fileName.equals("Podcast21012_cache.dat")) {
 						cacheSyncTask = Podcast21012.this.new CacheSyncTask();
 						if (cacheSyncTask != null) {
-							cacheSyncTask.execute(new Void[0]);
+							cacheSyncTask.execute();
 						}
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
@@ -808,7 +808,7 @@ public class Podcast21012 extends AndromoActivity
 				}
 			} else if (Podcast21012.this.playlist != null && cacheService == null) {
 			}
-			return (Boolean) notify;
+			return notify;
 		}
 
 		@Override
@@ -1683,12 +1683,11 @@ public class Podcast21012 extends AndromoActivity
 					// is skipped.
 					if (isNewBadHtml(item.uri)) { // Not yet found to return bad HTML
 						pendingItem = item;
-						final AudioItem asset = item;
 						TrackInfoLoader.OnMetadataListener metadataListener =
 								new TrackInfoLoader.OnMetadataListener() {
 									@Override
 									public void onMetadata(CacheResult[] mp3Metadata) {
-										showTrackInfo(asset, mp3Metadata != null && mp3Metadata.length > 0 ? mp3Metadata[0] : null);
+										showTrackInfo(item, mp3Metadata != null && mp3Metadata.length > 0 ? mp3Metadata[0] : null);
 									}
 
 									@Override
@@ -1706,12 +1705,11 @@ public class Podcast21012 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					final AudioItem asset = item;
 					TrackInfoLoader.OnMetadataListener evt =
 							new TrackInfoLoader.OnMetadataListener() {
 								@Override
 								public void onMetadata(CacheResult[] mp3Metadata) {
-									showTrackInfo(asset, mp3Metadata != null && mp3Metadata.length > 0 ? mp3Metadata[0] : null);
+									showTrackInfo(item, mp3Metadata != null && mp3Metadata.length > 0 ? mp3Metadata[0] : null);
 								}
 
 								@Override
@@ -2036,7 +2034,7 @@ public class Podcast21012 extends AndromoActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheControl((AudioCacheControl) null);
+			adapter.setCacheControl(null);
 		}
 		// saveCache runs before the unbind below sets cacheService to null. If the cache was never
 		// bound, it receives null.
