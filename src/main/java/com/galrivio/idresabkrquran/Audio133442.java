@@ -169,11 +169,11 @@ public class Audio133442
 				// The URL is appended after a single space.
 				if( audioItem.hasUrl() )
 				{
-					String chars = "";
+					String separator = "";
 					int length = infoText.length();
 					if( length > 0 )
-						chars = " ";
-					infoText += chars + audioItem.uri;
+						separator = " ";
+					infoText += separator + audioItem.uri;
 				}
 				nowPlayingText = infoText;
 			} else
@@ -365,7 +365,7 @@ public class Audio133442
 					// Each PendingIntent gets its own request code, so the play intent and the
 					// nested load intent don't match each other or earlier pending intents for the
 					// same service.
-					final int REQUEST_CODE = RequestCodeGenerator.next();
+					final int requestCode = RequestCodeGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent =
@@ -385,7 +385,7 @@ public class Audio133442
 					playIntent.putExtra("com.galrivio.idresabkrquran.extra.PLAYLIST_LOAD_INTENT", PendingIntent
 							.getService(this, RequestCodeGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 					PendingIntent pendingIntent =
-							PendingIntent.getService(this, REQUEST_CODE, playIntent, PendingIntent.FLAG_IMMUTABLE);
+							PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 					if( pendingIntent != null )
 					{
 						// When the cache service is bound, it is called directly. Otherwise the
@@ -881,7 +881,7 @@ public class Audio133442
 			// below runs with a max age of 0.
 			gettingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = gettingTrackInfo;
-			lastBadUrl = savedInstanceState.getString(BAD7);
+			lastBadUrl = savedInstanceState.getString(LAST_BAD_URL);
 			pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if( pendingTrackInfoItem != null )
 				gettingTrackInfo = true;
@@ -1524,7 +1524,7 @@ public class Audio133442
 		if( pendingTrackInfoItem != null )
 			outState.putParcelable(GETTING_TRACK_INFO, pendingTrackInfoItem);
 
-		outState.putString(BAD7, lastBadUrl);
+		outState.putString(LAST_BAD_URL, lastBadUrl);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		if( showingTrackInfo && trackInfoView != null )
 		{
@@ -1994,9 +1994,9 @@ public class Audio133442
 	}
 
 
-	private void requestWriteSettings(final int requestCode, final int trackIndex)
+	private void requestWriteSettings(final int ringtoneType, final int trackIndex)
 	{
-		pendingRingtoneType = requestCode;
+		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = trackIndex;
 
 		// Show dialog that lets the user grant the write settings permission.
@@ -2102,24 +2102,24 @@ public class Audio133442
 							trackInfoShoutcast = "";
 						} else
 						{
-							String crlf = System.getProperty("line.separator");
+							String lineSeparator = System.getProperty("line.separator");
 							trackInfoTitle = audioItem.title;
 							if( result.getStreamTitle().length() > 0 )
-								trackInfoTitle += crlf + crlf + result.getStreamTitle();
+								trackInfoTitle += lineSeparator + lineSeparator + result.getStreamTitle();
 							// A nonzero status selects the online text. The listener counts and
 							// bitrate are formatted into one block.
 							trackInfoShoutcast =
 								getString(result.streamStatus != 0 ?
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline) +
-									crlf +
+									lineSeparator +
 									getString(R.string.metadata_current_listeners,
 											result.currentListeners, result.uniqueListeners) +
-									crlf +
+									lineSeparator +
 									getString(R.string.metadata_peak_listeners, result.peakListeners) +
-									crlf +
+									lineSeparator +
 									getString(R.string.metadata_max_listeners, result.maxListeners) +
-									crlf +
+									lineSeparator +
 									getString(R.string.metadata_bitrate, result.bitrate);
 						}
 
@@ -2319,11 +2319,11 @@ public class Audio133442
 
 
 	// A color of -1 means the primary color is taken from the toolbar theme.
-	private void applyThemeColors(int secondaryColor)
+	private void applyThemeColors(int color)
 	{
 		// -1 takes the primary color from the toolbar theme. When no theme resolves, primaryColor
 		// keeps its current value. The secondary color always derives from the primary.
-		if( secondaryColor == -1 )
+		if( color == -1 )
 		{
 			int resID = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if( resID != 0 )
@@ -2332,7 +2332,7 @@ public class Audio133442
 				this.primaryColor = ThemeUtils.getPrimaryColorForTheme(resourceId);
 			}
 		} else
-			this.primaryColor = secondaryColor;
+			this.primaryColor = color;
 		this.secondaryColor = this.primaryColor;
 		int resID = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 		if( resID != 0 )
@@ -2431,7 +2431,7 @@ public class Audio133442
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private AudioCacheControl playlistLoader;
+	private AudioCacheControl cacheControl;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -2457,7 +2457,7 @@ public class Audio133442
 
 	static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	static final String GETTING_TRACK_INFO = "GettingTrackInfo";
-	static final String BAD7 = "LastBad7Html";
+	static final String LAST_BAD_URL = "LastBad7Html";
 	static final String START_PROGRESS_WHEN_ACTION_READY =
 		"StartProgressWhenActionReady";
 	static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -2828,10 +2828,10 @@ public class Audio133442
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist2 = Audio133442_PlaylistManager.getCurrentPlaylist();
-				if( loadedPlaylist2 != null )
+				Playlist loadedPlaylist = Audio133442_PlaylistManager.getCurrentPlaylist();
+				if( loadedPlaylist != null )
 				{
-					playlist = loadedPlaylist2;
+					playlist = loadedPlaylist;
 					// Since the playlist is new, set its repeat and shuffle modes to the
 					// values loaded from preferences.
 					playlist.repeatMode = repeatMode;
@@ -2880,10 +2880,10 @@ public class Audio133442
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist2 = Audio133442_PlaylistManager.getCurrentPlaylist();
-				if( loadedPlaylist2 != null )
+				Playlist loadedPlaylist = Audio133442_PlaylistManager.getCurrentPlaylist();
+				if( loadedPlaylist != null )
 				{
-					playlist = loadedPlaylist2;
+					playlist = loadedPlaylist;
 					// Since the playlist is new, set its repeat and shuffle modes to the
 					// values loaded from preferences.
 					playlist.repeatMode = repeatMode;
@@ -2908,13 +2908,13 @@ public class Audio133442
 			{
 			} else if( "com.galrivio.idresabkrquran.Audio133442.PlaylistManager.broadcast.ERROR".equals(action) )
 			{
-				String statusText =
+				String statusName =
 					intent.getStringExtra("com.galrivio.idresabkrquran.PlaylistManager.extra.STATUS");
-				if( statusText != null )
+				if( statusName != null )
 				{
 					// STATUS must be a PlaylistStatus constant name, or valueOf throws. Only
 					// ERROR_EXPANDING stops the spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch( status )
 					{
 					case ERROR_EXPANDING:
@@ -3070,7 +3070,7 @@ public class Audio133442
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			playlistLoader = null;
+			cacheControl = null;
 		}
 	};
 

@@ -121,7 +121,7 @@ public class Podcast21012 extends AndromoActivity
 	AudioItem pendingItem;
 
 	TrackInfoLoader trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -686,8 +686,8 @@ public class Podcast21012 extends AndromoActivity
 				// When storage cannot be used, every entry marked downloaded is treated as
 				// missing. Such entries are unflagged or reset to NONE rather than left pointing
 				// at unreadable files.
-				boolean cacheExists = CachePolicy.isCachingAllowed();
-				boolean downloading = CachePolicy.isDownloadAllowed();
+				boolean cachingAllowed = CachePolicy.isCachingAllowed();
+				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isNowPlayingList = Podcast21012.this.playlist.isSamePlaylist(audioService.getPlaylist());
 					// isActiveTrack is only acted on together with isNowPlayingList, so its value
@@ -708,7 +708,7 @@ public class Podcast21012 extends AndromoActivity
 								// the flag.
 								if (cacheItem.downloaded) { // Flagged(downloaded)
 									// Item still flagged as downloaded. Check if file exists.
-									if (!cacheExists || (cacheService == null
+									if (!cachingAllowed || (cacheService == null
 											|| cacheItem.fileName == null
 											|| cacheItem.fileName.length() <= 0
 											|| !new File(cacheService.getFilePath(cacheItem.fileName)).exists())) {
@@ -719,7 +719,7 @@ public class Podcast21012 extends AndromoActivity
 								} else {    // Not flagged, but might be downloaded
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// Found a CacheItem with status DOWNLOADED. Verify the file exists.
-										if (!cacheExists || (cacheService == null
+										if (!cachingAllowed || (cacheService == null
 												|| cacheItem.fileName == null
 												|| cacheItem.fileName.length() <= 0
 												|| !new File(cacheService.getFilePath(cacheItem.fileName)).exists())) {
@@ -736,7 +736,7 @@ public class Podcast21012 extends AndromoActivity
 								// Queued downloads are resumed only when the policy allows
 								// downloading, and only for remote items that are not live
 								// streams.
-								if (downloading && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										cacheService.download(item.uri, false);
 									}
@@ -779,7 +779,7 @@ public class Podcast21012 extends AndromoActivity
 								CacheItem cacheItem = cacheService.getItem(fileUri);
 								if (cacheItem.downloaded) {
 									// Found a CacheItem that's been flagged as downloaded. Check that the file exists.
-									if (!cacheExists || (cacheService == null
+									if (!cachingAllowed || (cacheService == null
 											|| cacheItem.fileName == null
 											|| cacheItem.fileName.length() <= 0
 											|| !new File(cacheService.getFilePath(cacheItem.fileName)).exists())) {
@@ -790,7 +790,7 @@ public class Podcast21012 extends AndromoActivity
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// Found a CacheItem with status DOWNLOADED. Verify the file exists.
-										if (!cacheExists || (cacheService == null
+										if (!cachingAllowed || (cacheService == null
 												|| cacheItem.fileName == null
 												|| cacheItem.fileName.length() <= 0
 												|| !new File(cacheService.getFilePath(cacheItem.fileName)).exists())) {
@@ -857,14 +857,14 @@ public class Podcast21012 extends AndromoActivity
 	private int autoPlayTrack = -1;
 
 	@Override
-	public void onEpisodeSelected(int contextPos) {
-		if (contextPos < 0) return;
+	public void onEpisodeSelected(int position) {
+		if (position < 0) return;
 		Intent intent = new Intent(this, Podcast21012_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("TRACK_INDEX", contextPos);
+		intent.putExtra("TRACK_INDEX", position);
 		// The episode screen reads this same playlist instance through the manager instead of
 		// reloading it. CLEAR_TOP brings back an episode screen already in the task rather than
-		// stacking another. A negative contextPos means no row.
+		// stacking another. A negative position means no row.
 		Podcast21012_PlaylistManager.setCurrentPlaylist(playlist); // Keep using same playlist
 		ActivityHelper.launch(this, new ActivityStarter(this, intent));
 	}
@@ -928,9 +928,9 @@ public class Podcast21012 extends AndromoActivity
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		if (paramView == null) return;
-		int id = paramView.getId();
+	public void onClick(View v) {
+		if (v == null) return;
+		int id = v.getId();
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1250,7 +1250,7 @@ public class Podcast21012 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match those written in onSaveInstanceState exactly, including
 			// "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				doUpdate = true;
@@ -1414,14 +1414,14 @@ public class Podcast21012 extends AndromoActivity
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		int arg = paramMenuItem.getItemId();
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int itemId = item.getItemId();
 		boolean handled = true;
-		if (arg == R.id.preferences) {
+		if (itemId == R.id.preferences) {
 			Intent intent = new Intent(this, PodcastPreferences.class);
 			startActivity(intent);
 		} else {
-			if (arg == R.id.share) {
+			if (itemId == R.id.share) {
 				String shareText = "";
 				// The service's now-playing text is used unless it is the no_track placeholder,
 				// and the current item's URI is appended after a space. Without a playing service
@@ -1446,41 +1446,41 @@ public class Podcast21012 extends AndromoActivity
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to, ThemeUtils.getDisplayName(this, themeColor));
 				}
-				Intent shaIntent = new Intent(Intent.ACTION_SEND);
-				shaIntent.setType("text/plain");
-				shaIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
-				startActivity(shaIntent);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
+				startActivity(shareIntent);
 				return true;
-			} else if (arg == R.id.stop) {
+			} else if (itemId == R.id.stop) {
 				if (audioService != null) {
 					Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stop);
 				}
-			} else if (arg == R.id.repeat_mode_off) {
+			} else if (itemId == R.id.repeat_mode_off) {
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				} else {
 					handled = false;
 				}
-			} else if (arg == R.id.repeat_mode_single) {
+			} else if (itemId == R.id.repeat_mode_single) {
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				} else {
 					handled = false;
 				}
-			} else if (arg == R.id.repeat_mode_all) {
+			} else if (itemId == R.id.repeat_mode_all) {
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				} else {
 					handled = false;
 				}
-			} else if (arg == R.id.shuffle_mode_off) {
+			} else if (itemId == R.id.shuffle_mode_off) {
 				Playlist.ShuffleMode mode1 = Playlist.ShuffleMode.SEQUENTIAL;
 				handled = false;
-			} else if (arg == R.id.shuffle_mode_on) {
+			} else if (itemId == R.id.shuffle_mode_on) {
 				Playlist.ShuffleMode mode2 = Playlist.ShuffleMode.SHUFFLE;
 				handled = false;
-			} else if (arg == R.id.goto_current_track) {
+			} else if (itemId == R.id.goto_current_track) {
 				// This is the same condition that controls the item's visibility in
 				// onPrepareOptionsMenu.
 				if (playlist != null && audioService != null) {
@@ -1496,7 +1496,7 @@ public class Podcast21012 extends AndromoActivity
 					}
 				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			} else if (arg == R.id.refresh) {
+			} else if (itemId == R.id.refresh) {
 				// The list position is saved before the refresh so it can be restored when the
 				// adapter is refilled.
 				saveListState();
@@ -1507,7 +1507,7 @@ public class Podcast21012 extends AndromoActivity
 				handled = false;
 			}
 		}
-		return handled || super.onOptionsItemSelected(paramMenuItem);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1679,21 +1679,21 @@ public class Podcast21012 extends AndromoActivity
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// lastBadHtml holds the last URI that returned bad HTML, so only that one URI
+					// lastBadUrl holds the last URI that returned bad HTML, so only that one URI
 					// is skipped.
 					if (isNewBadHtml(item.uri)) { // Not yet found to return bad HTML
 						pendingItem = item;
 						TrackInfoLoader.OnMetadataListener metadataListener =
 								new TrackInfoLoader.OnMetadataListener() {
 									@Override
-									public void onMetadata(CacheResult[] mp3Metadata) {
-										showTrackInfo(item, mp3Metadata != null && mp3Metadata.length > 0 ? mp3Metadata[0] : null);
+									public void onMetadata(CacheResult[] metadata) {
+										showTrackInfo(item, metadata != null && metadata.length > 0 ? metadata[0] : null);
 									}
 
 									@Override
 									public void onBadHtml(String currentUri, String html) {
 										if (isNewBadHtml(currentUri)) {
-											lastBadHtml = currentUri;
+											lastBadUrl = currentUri;
 										}
 									}
 								};
@@ -1705,22 +1705,22 @@ public class Podcast21012 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoLoader.OnMetadataListener evt =
+					TrackInfoLoader.OnMetadataListener metadataListener =
 							new TrackInfoLoader.OnMetadataListener() {
 								@Override
-								public void onMetadata(CacheResult[] mp3Metadata) {
-									showTrackInfo(item, mp3Metadata != null && mp3Metadata.length > 0 ? mp3Metadata[0] : null);
+								public void onMetadata(CacheResult[] metadata) {
+									showTrackInfo(item, metadata != null && metadata.length > 0 ? metadata[0] : null);
 								}
 
 								@Override
 								public void onBadHtml(String currentUri, String html) {
 									if (isNewBadHtml(currentUri)) {
-										lastBadHtml = currentUri;
+										lastBadUrl = currentUri;
 									}
 								}
 							};
 					if (item.isLocal()) {
-						AssetMetadataTask metadataTask = new AssetMetadataTask(evt);
+						AssetMetadataTask metadataTask = new AssetMetadataTask(metadataListener);
 						trackInfoTask = metadataTask;
 						try {
 							String uri = item.uri;
@@ -1728,8 +1728,8 @@ public class Podcast21012 extends AndromoActivity
 							// Assets are opened relative to the playlist folder: folder "audio"
 							// and uri "ep1.mp3" give "audio/ep1.mp3". A null or empty folder uses
 							// the uri alone.
-							String uri2 = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-							metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri2)});
+							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+							metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1744,7 +1744,7 @@ public class Podcast21012 extends AndromoActivity
 							}
 						}
 					} else {
-						StreamMetadataTask metadataTask = new StreamMetadataTask(evt);
+						StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 					}
@@ -1889,8 +1889,8 @@ public class Podcast21012 extends AndromoActivity
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle paramBundle) {
-		super.onRestoreInstanceState(paramBundle);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -1911,7 +1911,7 @@ public class Podcast21012 extends AndromoActivity
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the dialog is showing. Otherwise the key is absent
 		// and onCreate restores 0.
@@ -2067,10 +2067,10 @@ public class Podcast21012 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color1, int color2) {
+	protected void onToolbarSwatchReady(int primaryColor, int secondaryColor) {
 		// -1 means no color was found, and the previous swatch is kept.
-		if (color1 != -1) {
-			this.toolbarSwatch = color1;
+		if (primaryColor != -1) {
+			this.toolbarSwatch = primaryColor;
 		}
 	}
 
@@ -2169,9 +2169,9 @@ public class Podcast21012 extends AndromoActivity
 		});
 	}
 
-	private void showPermissionDialog(String s, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-				.setMessage(s)
+				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, onClickListener)
 				.setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(onCancelListener)
@@ -2183,7 +2183,7 @@ public class Podcast21012 extends AndromoActivity
 	 * null is never treated as new, so a null URI never starts a stream download.
 	 */
 	private boolean isNewBadHtml(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadUrl);
 	}
 
 	/**
@@ -2481,9 +2481,9 @@ public class Podcast21012 extends AndromoActivity
 		}
 
 		@Override
-		public void onReceive(Context context0, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
-			String name = intent.getAction();
+			String action = intent.getAction();
 
 			// Every broadcast is ignored unless the service is playing this screen's playlist,
 			// errors included.
@@ -2492,7 +2492,7 @@ public class Podcast21012 extends AndromoActivity
 				return;
 			}
 
-			if("com.galrivio.idresabkrquran.broadcast.STATE_CHANGED".equals(name))
+			if("com.galrivio.idresabkrquran.broadcast.STATE_CHANGED".equals(action))
 			{
 				intent.getStringExtra("com.galrivio.idresabkrquran.extra.STATE");
 				intent.getIntExtra("com.galrivio.idresabkrquran.extra.PLAYER_TYPE", 0);
@@ -2502,7 +2502,7 @@ public class Podcast21012 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if("com.galrivio.idresabkrquran.broadcast.POSITION_CHANGED".equals(name))
+			else if("com.galrivio.idresabkrquran.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if(Podcast21012.this.seekBar == null)
 				{
@@ -2513,13 +2513,13 @@ public class Podcast21012 extends AndromoActivity
 				Podcast21012.this.seekBar.setProgress(position);
 				Podcast21012.this.showCurrentTime(FormatUtils.formatTime(position));
 			}
-			else if("com.galrivio.idresabkrquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(name))
+			else if("com.galrivio.idresabkrquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 			}
-			else if("com.galrivio.idresabkrquran.broadcast.TRACK_CHANGED".equals(name))
+			else if("com.galrivio.idresabkrquran.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if("com.galrivio.idresabkrquran.broadcast.ERROR".equals(name))
+			else if("com.galrivio.idresabkrquran.broadcast.ERROR".equals(action))
 			{
 				String errMsg = intent.getStringExtra("com.galrivio.idresabkrquran.extra.ERROR_MESSAGE");
 				if(errMsg != null)

@@ -134,8 +134,8 @@ public class Podcast21012_Episode extends AndromoActivity {
 				// name or by name fragment.
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() > 0 && audioService.playerType == 2) {
-					String className2 = getClass().getName();
-					if (className2.equals(serviceList.ownerClass) || className2.contains(serviceList.classNameFragment)) {
+					String activityClassName = getClass().getName();
+					if (activityClassName.equals(serviceList.ownerClass) || activityClassName.contains(serviceList.classNameFragment)) {
 						playlist = serviceList;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -169,14 +169,14 @@ public class Podcast21012_Episode extends AndromoActivity {
 
 						// Saved progress is loaded only when the service is not on this track;
 						// otherwise it would overwrite the live position that updateSeekBar shows.
-						boolean playing = false;
+						boolean onShownTrack = false;
 						if (audioService != null) {
 							if (playlist.isSamePlaylist(audioService.getPlaylist())
 									&& audioService.currentIndex == trackIndex) {
-								playing = true;
+								onShownTrack = true;
 							}
 						}
-						if (!playing) {
+						if (!onShownTrack) {
 							refreshSeekProgress(currentItem.uri);
 						}
 					}
@@ -428,16 +428,16 @@ public class Podcast21012_Episode extends AndromoActivity {
 		public void run() {
 			if (seekBar != null && audioService != null
 					&& (audioService.isPlaying() || audioService.isPaused())) {
-				boolean playing = false;
+				boolean onShownTrack = false;
 
 				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& audioService.currentIndex == trackIndex) {
-					playing = true;
+					onShownTrack = true;
 				}
 
 				// Only the track the service is on moves the bar; any other track keeps its saved
 				// position.
-				if (playing) {
+				if (onShownTrack) {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
@@ -647,7 +647,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 	 * An invalid track index does nothing. Downloadable items need the bound cache service;
 	 * without it a toast is shown.
 	 */
-	private void playWithMode(PlayMode playMode2) {
+	private void playWithMode(PlayMode mode) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
 
@@ -694,7 +694,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 						}
 
 						startPlayerService(intent);
-					} else if (playMode2 == PlayMode.STREAM) {
+					} else if (mode == PlayMode.STREAM) {
 						Intent intent = new Intent("com.galrivio.idresabkrquran.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.galrivio.idresabkrquran.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.galrivio.idresabkrquran.extra.PLAYER_TYPE", 2);
@@ -985,13 +985,13 @@ public class Podcast21012_Episode extends AndromoActivity {
 	private void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(com.galrivio.idresabkrquran.R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean playing = false;
+			boolean onShownTrack = false;
 			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& audioService.currentIndex == trackIndex) {
-				playing = true;
+				onShownTrack = true;
 			}
 
-			if (audioService.isDurationKnown() && playing) {
+			if (audioService.isDurationKnown() && onShownTrack) {
 				seekBar.setMax(audioService.getDuration());
 
 				int position = audioService.getPosition();
@@ -1059,7 +1059,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 				}
 			});
 
-			if (audioService.isPlaying() && playing) {
+			if (audioService.isPlaying() && onShownTrack) {
 				updateControls(true);
 			} else {
 				updateControls(false);
@@ -1151,8 +1151,8 @@ public class Podcast21012_Episode extends AndromoActivity {
 	private void updateGotoMenu() {
 		if (gotoCurrentItem != null) {
 			boolean current = gotoCurrentItem.isVisible();
-			boolean currentTrack = isPlaylistActive() && !isCurrentTrack();
-			boolean visible = (audioService != null && trackIndex != -1 && currentTrack);
+			boolean otherTrack = isPlaylistActive() && !isCurrentTrack();
+			boolean visible = (audioService != null && trackIndex != -1 && otherTrack);
 			if (current != visible) {
 				gotoCurrentItem.setVisible(visible);
 				supportInvalidateOptionsMenu();
@@ -1345,14 +1345,14 @@ public class Podcast21012_Episode extends AndromoActivity {
 
 		if (classIndex == -1) {
 			// Position of this activity in the configured activity class list, or -1.
-			int[] activityIds = { com.galrivio.idresabkrquran.R.array.activity_000_classes };
+			int[] classArrayIds = { com.galrivio.idresabkrquran.R.array.activity_000_classes };
 			int foundIndex = -1;
 			// The labelled break leaves both loops at the first match. classIndex is the position
 			// within the class array, and it stays -1 when getPackageName() plus an entry never
 			// spells this podcast's class name.
 			search:
-			for (int a = 0; a < activityIds.length; a++) {
-				String[] classNames = getResources().getStringArray(activityIds[a]);
+			for (int a = 0; a < classArrayIds.length; a++) {
+				String[] classNames = getResources().getStringArray(classArrayIds[a]);
 				String prefix = getPackageName() + ".";
 				for (int i = 0, n = classNames.length; i < n; i++) {
 					String className = prefix + classNames[i];
