@@ -145,17 +145,17 @@ public class Audio133442_PlaylistManager extends IntentService {
     /**
      * Create this service's load playlist intent for a file, without an age limit.
      * @param context
-     * @param zipFilePath
+     * @param filename
      * @return Returns an intent that starts this service and loads a playlist from the 
      * specified file.
      */
     static Intent createLoadIntent(final Context context,
-                                   final String zipFilePath) {
+                                   final String filename) {
         Intent intent = new Intent(ACTION_LOAD_PLAYLIST,
         					       null, 
         					       context, 
         					       Audio133442_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, zipFilePath);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the freshness check; leaving the extra out gives the 24-hour
         // default in onHandleIntent instead.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -165,13 +165,13 @@ public class Audio133442_PlaylistManager extends IntentService {
 
     /**
      * Loads a playlist from a file.
-     * @param zipFilePath A non-empty string
+     * @param filename A non-empty string
      * @param playlistMaxAgeMillis The maximum age of the stored playlist in milliseconds. If the
      * stored playlist is older or its time lies in the future, the status is set to STALE and no
      * playlist is returned. A value of 0 or less indicates there is no such limit.           
      * @return Returns the loaded playlist or null.
      */
-	private Playlist loadPlaylist(final String zipFilePath,
+	private Playlist loadPlaylist(final String filename,
                                   final long playlistMaxAgeMillis) {
 		// Initialize the playlist as being null.
 		Playlist playlist = null;
@@ -186,7 +186,7 @@ public class Audio133442_PlaylistManager extends IntentService {
         	try {
         		// Taken before open, so the time spent opening does not count toward the age.
         		long now = System.currentTimeMillis();      
-                playlistStore.open(this, zipFilePath);
+                playlistStore.open(this, filename);
                 // A cancelled open returns null and leaves the status to the caller; a failed one
                 // ends as ERROR_LOADING.
                 if(!playlistStore.isCancelled() &&
@@ -275,14 +275,14 @@ public class Audio133442_PlaylistManager extends IntentService {
     /**
      * Saves a given playlist to a specified file. 
      * @param playlist A non-null Playlist
-     * @param zipFilePath A non-empty string specifying the file.
+     * @param filename A non-empty string specifying the file.
      */
     private void savePlaylist(final Playlist playlist,
-                              final String zipFilePath) {
+                              final String filename) {
         // Rejected input still broadcasts an error, which carries the filename unless it is null.
-        if (playlist == null || zipFilePath == null || "".equals(zipFilePath)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
         	setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(zipFilePath, null);
+            broadcastError(filename, null);
             return;
         }
         // SAVING must be stored before saving: onDestroy leaves the store running while this
@@ -293,14 +293,14 @@ public class Audio133442_PlaylistManager extends IntentService {
         // If the playlist store could not be created, return.
         if(playlistStore == null) return;
         try {
-			playlistStore.save(this, zipFilePath);
+			playlistStore.save(this, filename);
 			// SAVED and the broadcast follow only a save that returned without an exception.
 			setStatus(PlaylistStatus.SAVED);
-			broadcastPlaylistSaved(zipFilePath);
+			broadcastPlaylistSaved(filename);
         } catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(zipFilePath, null);
+            broadcastError(filename, null);
 			return;
 		}
     }
@@ -510,11 +510,11 @@ public class Audio133442_PlaylistManager extends IntentService {
             	
             	// Get the current playlist. It must be non-null for this 
             	// operation to proceed.
-            	Playlist playlist0 = currentPlaylist;
+            	Playlist originalPlaylist = currentPlaylist;
             	
             	Playlist playlist = null;
-            	if(playlist0 != null) {
-            		String playlistId = playlist0.id;
+            	if(originalPlaylist != null) {
+            		String playlistId = originalPlaylist.id;
         	    	String filename = null;
         	    	
                 	int filesResId = 0, titlesResId = 0, descriptionsResId = 0, trackTypesResId = 0;
@@ -532,16 +532,16 @@ public class Audio133442_PlaylistManager extends IntentService {
                     Resources resources = null;
                     if(cancelled) {               	
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    	broadcastError(null, playlist0.id); 
+                    	broadcastError(null, originalPlaylist.id); 
                     	return;
                     } else {
-                    	if(playlist0 != null) {
+                    	if(originalPlaylist != null) {
                             // Get the playlist to expand.
                         	resources = this.getResources();
     	                    if(resources != null) {
     	                    	this.playlistExpander = 
-    	                    			new Playlist.PlaylistBuilder(playlist0.id,
-    	                    					                      playlist0.title);
+    	                    			new Playlist.PlaylistBuilder(originalPlaylist.id,
+    	                    					                      originalPlaylist.title);
     	                    	if(playlistExpander != null) {	
     	                    		String[] files = 
     	                    				resources.getStringArray(filesResId);
@@ -555,10 +555,10 @@ public class Audio133442_PlaylistManager extends IntentService {
     	                    		// are copied from the current playlist onto the expander
     	                    		// before expanding.
     	                    		Playlist.PlaylistBuilder expander = this.playlistExpander;
-                                	expander.distributorId = playlist0.distributorId;
-                                	expander.tagCaption = playlist0.tagCaption;
-                                	expander.titleStyle = playlist0.titleStyle;
-                                	expander.selectionInterval = playlist0.selectionInterval;
+                                	expander.distributorId = originalPlaylist.distributorId;
+                                	expander.tagCaption = originalPlaylist.tagCaption;
+                                	expander.titleStyle = originalPlaylist.titleStyle;
+                                	expander.selectionInterval = originalPlaylist.selectionInterval;
                                 	// Expand the playlist.
                     	    		playlist = 
                     	    				expander.addTracks(files, 

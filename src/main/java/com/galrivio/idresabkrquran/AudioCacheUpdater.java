@@ -21,7 +21,7 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService
 {
 	private LocalBroadcastManager broadcastManager;
-	private volatile CacheTask downloader;
+	private volatile CacheTask cancelSignal;
 	private boolean foreground;
 	private static int notificationId = R.id.audio_cache_save_notification;
 	private static String channelId = "audio_cache";
@@ -57,7 +57,7 @@ public class AudioCacheUpdater extends IntentService
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only on API 26+, and the channel must exist before
 		// startForeground posts to it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -72,7 +72,7 @@ public class AudioCacheUpdater extends IntentService
 			notificationChannel.setShowBadge(false);
 			notificationChannel.enableLights(false);
 			notificationChannel.enableVibration(false);
-			mNotificationManager.createNotificationChannel(notificationChannel);
+			notificationManager.createNotificationChannel(notificationChannel);
 		}
 	}
 
@@ -81,10 +81,10 @@ public class AudioCacheUpdater extends IntentService
 	{
 		// Cancel any load or save still running so it can stop early when the service is torn
 		// down.
-		if (downloader != null)
+		if (cancelSignal != null)
 		{
-			downloader.cancel();
-			downloader = null;
+			cancelSignal.cancel();
+			cancelSignal = null;
 		}
 
 		// stop being foreground
@@ -133,7 +133,7 @@ public class AudioCacheUpdater extends IntentService
 				AudioCacheMap cacheMap = new AudioCacheMap();
 				
 				// -- load the existing cache map
-				CacheTask signal = downloader = new CancelSignal();
+				CacheTask signal = cancelSignal = new CancelSignal();
 				// The signal is held in a field so a CANCEL arriving through onStartCommand on the
 				// main thread can reach the running load; onDestroy may null the field meanwhile,
 				// so the worker reads its own reference.
@@ -144,10 +144,10 @@ public class AudioCacheUpdater extends IntentService
 					if (signal.isCancelled())
 					{
 						sendCancelledBroadcast(intent);
-						downloader = null;
+						cancelSignal = null;
 						break handle;
 					}
-					downloader = null;
+					cancelSignal = null;
 				} catch (FileNotFoundException e)
 				{
 					// do nothing - no cache map has been saved yet
@@ -155,7 +155,7 @@ public class AudioCacheUpdater extends IntentService
 				{
 					e.printStackTrace();
 					sendErrorBroadcast(intent);
-					downloader = null;
+					cancelSignal = null;
 					break handle;
 				}
 
@@ -167,7 +167,7 @@ public class AudioCacheUpdater extends IntentService
 				// -- save our new cache map
 				if (filename != null && filename.length() > 0)
 				{
-					signal = downloader = new CancelSignal();
+					signal = cancelSignal = new CancelSignal();
 					try
 					{
 						cacheMap.save(this, filename, signal);
@@ -178,7 +178,7 @@ public class AudioCacheUpdater extends IntentService
 							sendCancelledBroadcast(intent);
 							break handle;
 						}
-						downloader = null;
+						cancelSignal = null;
 					} catch (IOException e)
 					{
 						e.printStackTrace();
@@ -236,9 +236,9 @@ public class AudioCacheUpdater extends IntentService
 			// path trips the shared signal from the main thread.
 			if (action != null && action.equals("com.galrivio.idresabkrquran.AudioCacheUpdater.action.CANCEL"))
 			{
-				if (downloader != null)
+				if (cancelSignal != null)
 				{
-					downloader.cancel();
+					cancelSignal.cancel();
 				}
 
 				// stop being foreground

@@ -329,10 +329,10 @@ public class Audioplayer_1587757183_602b170825_PlaylistManager extends IntentSer
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
                     // These flags can be set by a CANCEL handled on the main thread while the load
                     // ran. A cancel wins over a loaded playlist.
-                    boolean fileBusy = playlistFile != null && playlistFile.isCancelled();
-                    boolean playlistBusy = playlistBuilder != null && playlistBuilder.isCancelled();
+                    boolean fileCancelled = playlistFile != null && playlistFile.isCancelled();
+                    boolean builderCancelled = playlistBuilder != null && playlistBuilder.isCancelled();
 
-                    if (cancelled || fileBusy || playlistBusy) {
+                    if (cancelled || fileCancelled || builderCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
@@ -350,14 +350,14 @@ public class Audioplayer_1587757183_602b170825_PlaylistManager extends IntentSer
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(
                                 "com.galrivio.idresabkrquran.Audioplayer_1587757183_602b170825.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                         );
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadedIntent.putExtra("com.galrivio.idresabkrquran.PlaylistManager.extra.STATUS", status.name());
-                        loadedIntent.putExtra("com.galrivio.idresabkrquran.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.sendBroadcast(loadedIntent);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra("com.galrivio.idresabkrquran.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.galrivio.idresabkrquran.PlaylistManager.extra.FILENAME", fileName);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -446,13 +446,13 @@ public class Audioplayer_1587757183_602b170825_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.setExpandedPlaylist(expandedPlaylist);
                             if (expandedPlaylist != null) {
-                                Intent loadedIntent = new Intent();
-                                loadedIntent.setAction("com.galrivio.idresabkrquran.Audioplayer_1587757183_602b170825.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction("com.galrivio.idresabkrquran.Audioplayer_1587757183_602b170825.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 currentPlaylist = expandedPlaylist;
-                                loadedIntent.putExtra("com.galrivio.idresabkrquran.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(loadedIntent);
+                                expandedIntent.putExtra("com.galrivio.idresabkrquran.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
 
                             if (saveAfterExpanding) {

@@ -184,17 +184,16 @@ public class Podcast21012_PlaylistManager extends IntentService {
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                // This local hides the static field. It holds the playlist as it was before
-                // expansion.
-                final Playlist currentPlaylist = getCurrentPlaylist();
-                if (currentPlaylist == null) {
+                // The playlist as it was before expansion.
+                final Playlist originalPlaylist = getCurrentPlaylist();
+                if (originalPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
 
                 Playlist expandedPlaylist = null;
-                final String currentPlaylistId = currentPlaylist.id;
+                final String currentPlaylistId = originalPlaylist.id;
 
                 final int filesResId =
                         intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -213,12 +212,12 @@ public class Podcast21012_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.id);
+                    broadcastError(null, originalPlaylist.id);
                     return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 
                         if (playlistExpander != null) {
                             // A missing extra gives 0, and getStringArray throws
@@ -228,10 +227,10 @@ public class Podcast21012_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder expander = playlistExpander;
-                            expander.root = currentPlaylist.root;
-                            expander.rootFileType = currentPlaylist.rootFileType;
-                            expander.rootType = currentPlaylist.rootType;
-                            expander.rootDescriptionRes = currentPlaylist.rootDescriptionRes;
+                            expander.root = originalPlaylist.root;
+                            expander.rootFileType = originalPlaylist.rootFileType;
+                            expander.rootType = originalPlaylist.rootType;
+                            expander.rootDescriptionRes = originalPlaylist.rootDescriptionRes;
                             expandedPlaylist = expander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
