@@ -2081,7 +2081,7 @@ public class Audio133442
 	 * Clears the task and pending item at once, then does all dialog work through handler. handler
 	 * belongs to the thread that created the activity.
 	 */
-	void showTrackInfo(final AudioItem audioItem, final CacheResult result)			// Called from onPrepareDialog()
+	void showTrackInfo(final AudioItem audioItem, final CacheResult result)			// Called from onPrepareDialog() and Audio133442_StreamStatsListener
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;

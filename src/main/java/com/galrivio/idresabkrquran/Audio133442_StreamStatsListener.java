@@ -1,7 +1,7 @@
 package com.galrivio.idresabkrquran;
 
 /**
- * Receives the result of a download for an audio item.
+ * Receives the result of a live stream's statistics fetch for an audio item.
  */
 final class Audio133442_StreamStatsListener implements Downloads.ResultListener {
 	final Audio133442 owner;
@@ -14,18 +14,18 @@ final class Audio133442_StreamStatsListener implements Downloads.ResultListener 
 	}
 		
 	/**
-	 * Called when the download has succeeded.
+	 * Called with the fetched statistics, or with the empty result after a failure.
 	 * @param result The result to process.
 	 */
 	@Override
 	public final void onResult(final CacheResult result) {
-		// Success goes to the owner together with the item this listener was created for.
+		// The result goes to the owner together with the item this listener was created for.
 		owner.showTrackInfo(item, result);
 	}
 
 	/**
-	 * Called when the download fails.
-	 * @param url The URL that failed to download.
+	 * Called when the fetch fails, before onResult.
+	 * @param url The URL that failed to fetch.
 	 * @param resultCode An integer specifying the failure condition.
 	 */
 	@Override

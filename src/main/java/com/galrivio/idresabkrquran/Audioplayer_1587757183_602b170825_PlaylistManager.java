@@ -481,8 +481,8 @@ public class Audioplayer_1587757183_602b170825_PlaylistManager extends IntentSer
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is acted on here because onHandleIntent would only see it after the current job
-        // finishes. cancelled is never reset, so this instance refuses further work until stopSelf
-        // ends it.
+        // finishes. cancelled is never reset, so this instance reports later LOAD and EXPAND
+        // requests as cancelled until stopSelf ends it.
         if (intent != null && "com.galrivio.idresabkrquran.Audioplayer_1587757183_602b170825.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
 

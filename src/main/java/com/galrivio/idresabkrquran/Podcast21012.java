@@ -95,8 +95,8 @@ public class Podcast21012 extends AndromoActivity
 		// Lets AudioService load the playlist itself
 		Intent playlistLoadIntent = Podcast21012_PlaylistManager.createLoadIntent(context, "Podcast21012_playlist.json");
 		// A fresh request code keeps this PendingIntent distinct. PendingIntents are matched
-		// without their extras, so a repeated code with flags 0 would return an earlier
-		// PendingIntent for the same service intent, with its old extras.
+		// without their extras, so a repeated code without FLAG_UPDATE_CURRENT would return an
+		// earlier PendingIntent for the same service intent, with its old extras.
 		audioIntent.putExtra("com.galrivio.idresabkrquran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodeGenerator.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 		return audioIntent;
@@ -2019,8 +2019,7 @@ public class Podcast21012 extends AndromoActivity
 			}
 		}
 
-		// The sync task is cancelled first because its background loop reads cacheService, which
-		// is set to null further down.
+		// The sync task is cancelled before the cache service is unbound and cleared further down.
 		if (this.cacheSyncTask != null) {
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
@@ -2180,7 +2179,7 @@ public class Podcast21012 extends AndromoActivity
 	}
 
 	/**
-	 * null is never treated as new, so a null URI never starts a stream download.
+	 * null is never treated as new, so a null URI never starts a stream statistics fetch.
 	 */
 	private boolean isNewBadHtml(String uri) {
 		return uri != null && !uri.equals(lastBadUrl);

@@ -37,7 +37,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 	private Playlist playlist;
 
 	/**
-	 * -1 until onCreate finds this activity in the class list; it stays -1 when not found.
+	 * -1 until onCreate finds Podcast21012 in the class list; it stays -1 when not found.
 	 */
 	int classIndex = -1;
 	/**
@@ -1344,7 +1344,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 
 		if (classIndex == -1) {
-			// Position of this activity in the configured activity class list, or -1.
+			// Position of Podcast21012 in the configured activity class list, or -1.
 			int[] classArrayIds = { com.galrivio.idresabkrquran.R.array.activity_000_classes };
 			int foundIndex = -1;
 			// The labelled break leaves both loops at the first match. classIndex is the position

@@ -286,7 +286,7 @@ public class Podcast21012_PlaylistManager extends IntentService {
 
         if (playlistFile != null) {
             try {
-                // The time is read before open so that a slow open does not shorten the computed
+                // The time is read before open so that a slow open does not lengthen the computed
                 // age.
                 final long nowMillis = System.currentTimeMillis();
                 playlistFile.open(this, filename);
