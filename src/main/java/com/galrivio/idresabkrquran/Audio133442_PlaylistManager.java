@@ -111,7 +111,7 @@ public class Audio133442_PlaylistManager extends IntentService {
     /**
      * Stores and retrieves playlists.
      */
-    private volatile Playlist.Podcast21012_PlaylistFile playlistStore;
+    private volatile Playlist.PlaylistFile playlistStore;
     
     /**
      * This field is used to expand a playlist.
@@ -177,7 +177,7 @@ public class Audio133442_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		// initialize the playlist store.
-        playlistStore = new Playlist.Podcast21012_PlaylistFile();
+        playlistStore = new Playlist.PlaylistFile();
         
         if(playlistStore != null) {
         	PlaylistStatus s;
@@ -289,7 +289,7 @@ public class Audio133442_PlaylistManager extends IntentService {
         // status holds.
         setStatus(PlaylistStatus.SAVING);
         // create the playlist store from the playlist.
-        playlistStore = new Playlist.Podcast21012_PlaylistFile(playlist);
+        playlistStore = new Playlist.PlaylistFile(playlist);
         // If the playlist store could not be created, return.
         if(playlistStore == null) return;
         try {
@@ -426,7 +426,7 @@ public class Audio133442_PlaylistManager extends IntentService {
     		if(playlistStore != null) {
     			if(playlistStore.isPending() ||
     			   playlistStore.isRunning()) {
-        			playlistStore.state = Playlist.Podcast21012_PlaylistFile.State.CANCELLED;
+        			playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
     			}
     		}
     	}
@@ -644,7 +644,7 @@ public class Audio133442_PlaylistManager extends IntentService {
             	if(playlistStore != null) {
             		// playlistStore is volatile, so this reaches the instance the worker is
             		// currently using.
-            		playlistStore.state = Playlist.Podcast21012_PlaylistFile.State.CANCELLED;
+            		playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
             	}
             	// if playlist expander is not null, cancel it.
             	if(playlistExpander != null) {

@@ -26,7 +26,7 @@ public class Audioplayer_1587757183_602b170825_PlaylistManager extends IntentSer
      * act on whatever the last successful LOAD or EXPAND stored here.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.Podcast21012_PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
     private LocalBroadcastManager broadcastManager;
 
@@ -74,7 +74,7 @@ public class Audioplayer_1587757183_602b170825_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
-        playlistFile = new Playlist.Podcast21012_PlaylistFile();
+        playlistFile = new Playlist.PlaylistFile();
 
         if (playlistFile != null) {
             try {
@@ -158,7 +158,7 @@ public class Audioplayer_1587757183_602b170825_PlaylistManager extends IntentSer
         // ERROR_SAVING below.
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.Podcast21012_PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistFile(playlist);
 
             if (playlistFile != null) {
                 try {
@@ -298,7 +298,7 @@ public class Audioplayer_1587757183_602b170825_PlaylistManager extends IntentSer
         // If the playlist manager was being used to load/expand/build a playlist, stop it.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.Podcast21012_PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
 
@@ -487,7 +487,7 @@ public class Audioplayer_1587757183_602b170825_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (playlistFile != null) {
-                playlistFile.state = Playlist.Podcast21012_PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             }
 
             if (playlistBuilder != null) {

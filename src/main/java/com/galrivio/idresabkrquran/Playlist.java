@@ -201,7 +201,7 @@ public class Playlist {
      * fetched over HTTP; a cancel stops it between tracks and episodes.
      */
     public static class PlaylistBuilder extends Playlist {
-        private volatile Podcast21012_PlaylistFile.State progress = Podcast21012_PlaylistFile.State.PENDING;
+        private volatile PlaylistFile.State progress = PlaylistFile.State.PENDING;
 
         public PlaylistBuilder(Context context) {
         }
@@ -229,7 +229,7 @@ public class Playlist {
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions,
                                          String[] trackTypes) {
             if (isCancelled()) return this;
-            progress = Podcast21012_PlaylistFile.State.RUNNING;
+            progress = PlaylistFile.State.RUNNING;
             try {
                 for (int i = 0; i < files.length && !isCancelled(); i++) {
                     AudioItem.TrackType type = AudioItem.TrackType.fromName(at(trackTypes, i));
@@ -238,36 +238,36 @@ public class Playlist {
                     else
                         super.items.add(new AudioItem(type, files[i], at(titles, i), at(descriptions, i)));
                 }
-                if (!isCancelled()) progress = Podcast21012_PlaylistFile.State.DONE;
+                if (!isCancelled()) progress = PlaylistFile.State.DONE;
             } catch (IOException | XmlPullParserException e) {
                 e.printStackTrace();
-                if (!isCancelled()) progress = Podcast21012_PlaylistFile.State.FAILED;
+                if (!isCancelled()) progress = PlaylistFile.State.FAILED;
             }
             return this;
         }
 
         /** The playlist, or null when expanding failed or was cancelled. */
         public Playlist build() {
-            if (progress == Podcast21012_PlaylistFile.State.FAILED || isCancelled()) return null;
+            if (progress == PlaylistFile.State.FAILED || isCancelled()) return null;
             classNameFragment = ownerClass.substring(ownerClass.lastIndexOf('.') + 1);
             if (shuffleMode == ShuffleMode.SHUFFLE) shuffle();
             return this;
         }
 
         public void cancel() {
-            progress = Podcast21012_PlaylistFile.State.CANCELLED;
+            progress = PlaylistFile.State.CANCELLED;
         }
 
         public boolean isCancelled() {
-            return progress == Podcast21012_PlaylistFile.State.CANCELLED;
+            return progress == PlaylistFile.State.CANCELLED;
         }
 
         public boolean isPending() {
-            return progress == Podcast21012_PlaylistFile.State.PENDING;
+            return progress == PlaylistFile.State.PENDING;
         }
 
         public boolean isRunning() {
-            return progress == Podcast21012_PlaylistFile.State.RUNNING;
+            return progress == PlaylistFile.State.RUNNING;
         }
 
         private static String at(String[] array, int index) {
@@ -339,7 +339,7 @@ public class Playlist {
     /**
      * A playlist saved as JSON in the app's files folder, with the time it was saved.
      */
-    public static class Podcast21012_PlaylistFile {
+    public static class PlaylistFile {
         public enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
         public volatile State state = State.PENDING;
@@ -348,11 +348,11 @@ public class Playlist {
         private final Playlist playlist;
         private JSONObject json;
 
-        public Podcast21012_PlaylistFile() {
+        public PlaylistFile() {
             this(null);
         }
 
-        public Podcast21012_PlaylistFile(Playlist playlist) {
+        public PlaylistFile(Playlist playlist) {
             this.playlist = playlist;
         }
 

@@ -73,7 +73,7 @@ public class Podcast21012_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.Podcast21012_PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistBuilder playlistExpander;
 
     public Podcast21012_PlaylistManager() {
@@ -282,7 +282,7 @@ public class Podcast21012_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistFile = new Playlist.Podcast21012_PlaylistFile();
+        playlistFile = new Playlist.PlaylistFile();
 
         if (playlistFile != null) {
             try {
@@ -322,7 +322,7 @@ public class Podcast21012_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.Podcast21012_PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistFile(playlist);
 
             if (playlistFile == null)
                 return;
@@ -413,7 +413,7 @@ public class Podcast21012_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null)
-                    playlistFile.state = Playlist.Podcast21012_PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
             }
@@ -426,7 +426,7 @@ public class Podcast21012_PlaylistManager extends IntentService {
         // A save that is in progress is left to finish. Only loads and expands are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-                playlistFile.state = Playlist.Podcast21012_PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
