@@ -302,7 +302,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 				if (from != null && from.length() > 0 && from.equals(getCurrentUri())) {
 					// Shows the deleted text for 4500 ms, then restores the status from the
 					// playback state, falling back to the cache state.
-					setStatusText(context.getString(com.galrivio.idresabkrquran.R.string.status_deleted));
+					setStatusText(context.getString(R.string.status_deleted));
 					if (handler != null) {
 						handler.postDelayed(new Runnable() {
 							public void run() {
@@ -322,7 +322,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 						}, 4500);
 					}
 					Toast.makeText(Podcast21012_Episode.this,
-							context.getString(com.galrivio.idresabkrquran.R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+							context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.galrivio.idresabkrquran.AudioCache.broadcast.CANCELLED".equals(action)) {
 				String from = intent.getStringExtra("com.galrivio.idresabkrquran.extra.FROM_URI");
@@ -335,7 +335,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 				if (from != null && from.length() > 0 && from.equals(getCurrentUri())) {
 					String errorMessage = intent.getStringExtra("com.galrivio.idresabkrquran.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						setStatusText(context.getString(com.galrivio.idresabkrquran.R.string.error_message, errorMessage));
+						setStatusText(context.getString(R.string.error_message, errorMessage));
 					} else {
 						setStatus(CacheItem.CacheState.ERROR);
 					}
@@ -370,14 +370,14 @@ public class Podcast21012_Episode extends AndromoActivity {
 					// shown and the bar is left as it is.
 					if (total > 0) {
 						setStatusText(FormatUtils.formatProgress(context, progress, total,
-								context.getString(com.galrivio.idresabkrquran.R.string.downloading_x_of_y_bytesize)));
+								context.getString(R.string.downloading_x_of_y_bytesize)));
 						// ProgressBar takes ints, so both byte counts are scaled the same way by
 						// FormatUtils.formatBytes before being used as max and progress.
 						int intProgress = FormatUtils.formatBytes(progress);
 						int intTotal = FormatUtils.formatBytes(total);
 
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar) findViewById(com.galrivio.idresabkrquran.R.id.download_progress);
+							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
 							downloadProgress.setMax(intTotal);
@@ -388,7 +388,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 						}
 					} else {
 						setStatusText(FormatUtils.formatProgress(context, progress,
-								context.getString(com.galrivio.idresabkrquran.R.string.downloading_x_bytesize)));
+								context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateDownloadMenu();
@@ -407,7 +407,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 				if (from != null && from.length() > 0 && from.equals(getCurrentUri())) {
 					String errorMessage = intent.getStringExtra("com.galrivio.idresabkrquran.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						setStatusText(context.getString(com.galrivio.idresabkrquran.R.string.error_message, errorMessage));
+						setStatusText(context.getString(R.string.error_message, errorMessage));
 					} else {
 						setStatus(CacheItem.CacheState.ERROR);
 					}
@@ -478,7 +478,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(com.galrivio.idresabkrquran.R.id.seekbar);
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -508,32 +508,32 @@ public class Podcast21012_Episode extends AndromoActivity {
 			accentColor = color;
 		}
 
-		ImageView imageView = (ImageView) findViewById(com.galrivio.idresabkrquran.R.id.play);
+		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
-			imageView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(com.galrivio.idresabkrquran.R.id.pause);
+		imageView = (ImageView) findViewById(R.id.pause);
 		if (imageView != null) {
-			imageView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(com.galrivio.idresabkrquran.R.id.time_current);
+		TextView textView = (TextView) findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView) findViewById(com.galrivio.idresabkrquran.R.id.status_text);
+		textView = (TextView) findViewById(R.id.status_text);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView) findViewById(com.galrivio.idresabkrquran.R.id.time_total);
+		textView = (TextView) findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView) findViewById(com.galrivio.idresabkrquran.R.id.track_text);
+		textView = (TextView) findViewById(R.id.track_text);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView) findViewById(com.galrivio.idresabkrquran.R.id.date_text);
+		textView = (TextView) findViewById(R.id.date_text);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
@@ -567,7 +567,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 	 */
 	private void setStatus(CacheItem.CacheState state) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(com.galrivio.idresabkrquran.R.id.status_text);
+			statusText = (TextView) findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
@@ -616,7 +616,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 					// or downloaded items start without it.
 					if (item.isDownloadable()
 							&& (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
-						setStatusText(getString(com.galrivio.idresabkrquran.R.string.buffering));
+						setStatusText(getString(R.string.buffering));
 					}
 				}
 			}
@@ -721,20 +721,20 @@ public class Podcast21012_Episode extends AndromoActivity {
 								if (!audioCacheService.startDownload(item.uri, false, true, Podcast21012.createPlayPendingIntent(this,
 										playlist, trackIndex, item.title, RequestCodeGenerator.next()))) {
 									Toast toast = Toast.makeText(this,
-											com.galrivio.idresabkrquran.R.string.error_unable_to_start_download,
+											R.string.error_unable_to_start_download,
 											Toast.LENGTH_LONG);
 									toast.show();
 								}
 							} else {
 								Toast toast = Toast.makeText(this,
-										com.galrivio.idresabkrquran.R.string.error_external_storage_not_available,
+										R.string.error_external_storage_not_available,
 										Toast.LENGTH_LONG);
 								toast.show();
 							}
 						}
 					}
 				} else {
-					Toast toast = Toast.makeText(this, com.galrivio.idresabkrquran.R.string.error_unable_to_access_cache,
+					Toast toast = Toast.makeText(this, R.string.error_unable_to_access_cache,
 							Toast.LENGTH_LONG);
 					toast.show();
 				}
@@ -748,12 +748,12 @@ public class Podcast21012_Episode extends AndromoActivity {
 	 */
 	private void updateControls(boolean playing) {
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(com.galrivio.idresabkrquran.R.id.play);
+			playButton = (ImageButton) findViewById(R.id.play);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(com.galrivio.idresabkrquran.R.id.pause);
+			pauseButton = (ImageButton) findViewById(R.id.pause);
 
 		if (buttonsView == null)
-			buttonsView = (View) findViewById(com.galrivio.idresabkrquran.R.id.buttons);
+			buttonsView = (View) findViewById(R.id.buttons);
 
 		if (buttonsView != null) {
 			buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
@@ -803,15 +803,15 @@ public class Podcast21012_Episode extends AndromoActivity {
 					}
 				}
 
-				TextView textView = (TextView) findViewById(com.galrivio.idresabkrquran.R.id.title_text);
+				TextView textView = (TextView) findViewById(R.id.title_text);
 				if (textView != null) {
 					textView.setText(title);
 				}
-				textView = (TextView) findViewById(com.galrivio.idresabkrquran.R.id.track_text);
+				textView = (TextView) findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null) {
 					// The position text is one-based: trackIndex 0 in a 12-item list is shown with
 					// 1 and 12.
-					String positionText = getString(com.galrivio.idresabkrquran.R.string.x_of_y, trackIndex + 1,
+					String positionText = getString(R.string.x_of_y, trackIndex + 1,
 							(playlist != null ? playlist.size() : 0));
 					if (textView != null) {
 						textView.setText(positionText);
@@ -822,7 +822,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 						textView.setVisibility(View.GONE);
 					}
 				}
-				textView = (TextView) findViewById(com.galrivio.idresabkrquran.R.id.date_text);
+				textView = (TextView) findViewById(R.id.date_text);
 				if (dateText != null && dateText.length() > 0) {
 					if (textView != null) {
 						textView.setText(dateText);
@@ -833,14 +833,14 @@ public class Podcast21012_Episode extends AndromoActivity {
 						textView.setVisibility(View.GONE);
 					}
 				}
-				textView = (TextView) findViewById(com.galrivio.idresabkrquran.R.id.description_text);
+				textView = (TextView) findViewById(R.id.description_text);
 				if (textView != null) {
-					textView.setText(description != null ? description : getString(com.galrivio.idresabkrquran.R.string.no_description));
+					textView.setText(description != null ? description : getString(R.string.no_description));
 				}
 
-				TextView artistHeading = (TextView) findViewById(com.galrivio.idresabkrquran.R.id.artist_heading);
-				View artistLine = findViewById(com.galrivio.idresabkrquran.R.id.artist_line);
-				textView = (TextView) findViewById(com.galrivio.idresabkrquran.R.id.artist_text);
+				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+				View artistLine = findViewById(R.id.artist_line);
+				textView = (TextView) findViewById(R.id.artist_text);
 				// artistText is never filled here, so the artist heading, line and text take the
 				// hidden branch.
 				if (artistText.length() > 0) {
@@ -983,7 +983,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 	 * saved cache progress is shown.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(com.galrivio.idresabkrquran.R.id.seekbar);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean onShownTrack = false;
 			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
@@ -1069,7 +1069,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 
 	private void setCurrentTime(String string) {
 		if (currentTimeText == null) {
-			currentTimeText = (TextView) findViewById(com.galrivio.idresabkrquran.R.id.time_current);
+			currentTimeText = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) {
 			currentTimeText.setText(string);
@@ -1078,7 +1078,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 
 	private void setTotalTime(String string) {
 		if (totalTimeText == null) {
-			totalTimeText = (TextView) findViewById(com.galrivio.idresabkrquran.R.id.time_total);
+			totalTimeText = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) {
 			totalTimeText.setText(string);
@@ -1100,7 +1100,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 
 	private void setStatusText(String string) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(com.galrivio.idresabkrquran.R.id.status_text);
+			statusText = (TextView) findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			statusText.setText(string);
@@ -1125,7 +1125,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar) findViewById(com.galrivio.idresabkrquran.R.id.download_progress);
+			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
@@ -1271,7 +1271,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 					if (item != null) {
 						if (item.isDownloadable()
 								&& (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
-							setStatusText(getString(com.galrivio.idresabkrquran.R.string.buffering));
+							setStatusText(getString(R.string.buffering));
 						}
 					}
 				}
@@ -1287,11 +1287,11 @@ public class Podcast21012_Episode extends AndromoActivity {
 		if (primary != -1) {
 			toolbarColor = primary;
 
-			LinearLayout layout = (LinearLayout) findViewById(com.galrivio.idresabkrquran.R.id.music_controls);
+			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
-			layout = (LinearLayout) findViewById(com.galrivio.idresabkrquran.R.id.episode_header);
+			layout = (LinearLayout) findViewById(R.id.episode_header);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -1310,11 +1310,11 @@ public class Podcast21012_Episode extends AndromoActivity {
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(com.galrivio.idresabkrquran.R.string.Podcast21012_activity_title);
+		setToolbarTitle(R.string.Podcast21012_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(com.galrivio.idresabkrquran.R.id.music_controls);
+		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
-			stub.setLayoutResource(com.galrivio.idresabkrquran.R.layout.episode_controls);
+			stub.setLayoutResource(R.layout.episode_controls);
 			// With NO_ID the inflated controls keep the id from episode_controls instead of taking
 			// the stub's id.
 			stub.setInflatedId(View.NO_ID);
@@ -1326,26 +1326,26 @@ public class Podcast21012_Episode extends AndromoActivity {
 		}
 
 		if (playButton == null)
-			this.playButton = (ImageButton) findViewById(com.galrivio.idresabkrquran.R.id.play);
+			this.playButton = (ImageButton) findViewById(R.id.play);
 		if (this.playButton != null) {
 			this.playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 		if (this.pauseButton == null)
-			this.pauseButton = (ImageButton) findViewById(com.galrivio.idresabkrquran.R.id.pause);
+			this.pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(pauseClickListener);
 			registerForContextMenu(pauseButton);
 		}
 
 		if (this.buttonsView == null)
-			this.buttonsView = (View) findViewById(com.galrivio.idresabkrquran.R.id.buttons);
+			this.buttonsView = (View) findViewById(R.id.buttons);
 		if (this.buttonsView != null)
 			registerForContextMenu(buttonsView);
 
 		if (classIndex == -1) {
 			// Position of Podcast21012 in the configured activity class list, or -1.
-			int[] classArrayIds = { com.galrivio.idresabkrquran.R.array.activity_000_classes };
+			int[] classArrayIds = { R.array.activity_000_classes };
 			int foundIndex = -1;
 			// The labelled break leaves both loops at the first match. classIndex is the position
 			// within the class array, and it stays -1 when getPackageName() plus an entry never
@@ -1387,7 +1387,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 			}
 		}
 
-		LinearLayout layout = (LinearLayout) findViewById(com.galrivio.idresabkrquran.R.id.contentAdLayout);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		ActivityHelper.loadContentAd(this, layout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1417,7 +1417,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 			return;
 		}
 
-		menu.setHeaderTitle(com.galrivio.idresabkrquran.R.string.audio_context_menu_title);
+		menu.setHeaderTitle(R.string.audio_context_menu_title);
 
 		if (audioCacheService == null || playlist == null) {
 			return;
@@ -1431,13 +1431,13 @@ public class Podcast21012_Episode extends AndromoActivity {
 		// downloaded.
 		if (available) {
 			if (offlineEnabled && canDownload(getCurrentUri())) {
-				addMenuItem(menu, 11, com.galrivio.idresabkrquran.R.string.audio_context_menu_download_and_play);
+				addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 
-				addMenuItem(menu, 12, com.galrivio.idresabkrquran.R.string.audio_context_menu_download);
+				addMenuItem(menu, 12, R.string.audio_context_menu_download);
 			}
 
 			if (isQueuedOrDownloading(getCurrentUri())) {
-				addMenuItem(menu, 13, com.galrivio.idresabkrquran.R.string.audio_context_menu_cancel_download);
+				addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
 			}
 
 			CacheItem.CacheState cacheState = getCacheStatus(getCurrentUri());
@@ -1451,38 +1451,38 @@ public class Podcast21012_Episode extends AndromoActivity {
 					&& cacheState != CacheItem.CacheState.PAUSED;
 
 			if (show) {
-				addMenuItem(menu, 14, com.galrivio.idresabkrquran.R.string.audio_context_menu_stream);
+				addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 			}
 			if (isPlayingCurrent() && audioService.isPlaying()) {
-				addMenuItem(menu, 16, com.galrivio.idresabkrquran.R.string.audio_context_menu_pause);
+				addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 			}
 			if (isPlayingCurrent() && (audioService.isPlaying() || audioService.isPaused())) {
-				addMenuItem(menu, 17, com.galrivio.idresabkrquran.R.string.audio_context_menu_stop);
+				addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 			}
 
 		} else {
 			if (audioService == null) {
 				if (!(isPlayingCurrent() && audioService.isPlaying())) {
-					addMenuItem(menu, 15, com.galrivio.idresabkrquran.R.string.audio_context_menu_play);
+					addMenuItem(menu, 15, R.string.audio_context_menu_play);
 				}
 			} else {
 				if (!(isPlayingCurrent() && audioService.isPlaying())) {
-					addMenuItem(menu, 15, com.galrivio.idresabkrquran.R.string.audio_context_menu_play);
+					addMenuItem(menu, 15, R.string.audio_context_menu_play);
 				}
 				if (isPlayingCurrent() && audioService.isPlaying()) {
-					addMenuItem(menu, 16, com.galrivio.idresabkrquran.R.string.audio_context_menu_pause);
+					addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 				}
 				if (isPlayingCurrent() && (audioService.isPlaying() || audioService.isPaused())) {
-					addMenuItem(menu, 17, com.galrivio.idresabkrquran.R.string.audio_context_menu_stop);
+					addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 				}
 			}
 		}
 
 		if (seekBar != null && seekBar.getProgress() > 0) {
-			addMenuItem(menu, 18, com.galrivio.idresabkrquran.R.string.audio_context_menu_rewind);
+			addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 		}
 		if (audioCacheService.isDownloaded(getCurrentUri())) {
-			addMenuItem(menu, 19, com.galrivio.idresabkrquran.R.string.audio_context_menu_delete);
+			addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 		}
 	}
 
@@ -1595,15 +1595,15 @@ public class Podcast21012_Episode extends AndromoActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 
-		inflater.inflate(com.galrivio.idresabkrquran.R.menu.podcast_episode_options_menu, menu);
+		inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
-		gotoCurrentItem = menu.findItem(com.galrivio.idresabkrquran.R.id.goto_current_track);
-		downloadItem = menu.findItem(com.galrivio.idresabkrquran.R.id.download);
-		cancelDownloadItem = menu.findItem(com.galrivio.idresabkrquran.R.id.cancel_download);
-		deleteItem = menu.findItem(com.galrivio.idresabkrquran.R.id.delete);
+		gotoCurrentItem = menu.findItem(R.id.goto_current_track);
+		downloadItem = menu.findItem(R.id.download);
+		cancelDownloadItem = menu.findItem(R.id.cancel_download);
+		deleteItem = menu.findItem(R.id.delete);
 
 		if (shareEnabled) {
-			MenuItem shareItem = menu.findItem(com.galrivio.idresabkrquran.R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -1613,7 +1613,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 				}
 			}
 		} else {
-			menu.removeItem(com.galrivio.idresabkrquran.R.id.share);
+			menu.removeItem(R.id.share);
 		}
 
 		return super.onCreateOptionsMenu(inflater, menu, true);
@@ -1625,11 +1625,11 @@ public class Podcast21012_Episode extends AndromoActivity {
 		switch (item.getItemId()) {
 		default:
 			return super.onOptionsItemSelected(item);
-		case com.galrivio.idresabkrquran.R.id.preferences:
+		case R.id.preferences:
 			i = new Intent(this, PodcastPreferences.class);
 			startActivity(i);
 			break;
-		case com.galrivio.idresabkrquran.R.id.goto_current_track: {
+		case R.id.goto_current_track: {
 			// -1 means no message to show.
 			int message = -1;
 			if (playlist != null) {
@@ -1639,10 +1639,10 @@ public class Podcast21012_Episode extends AndromoActivity {
 					showTrack(index);
 					return true;
 				} else {
-					message = com.galrivio.idresabkrquran.R.string.no_current_track;
+					message = R.string.no_current_track;
 				}
 			} else {
-				message = com.galrivio.idresabkrquran.R.string.error_no_playlist;
+				message = R.string.error_no_playlist;
 			}
 			if (message != -1) {
 				Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -1650,12 +1650,12 @@ public class Podcast21012_Episode extends AndromoActivity {
 			}
 		}
 			break;
-		case com.galrivio.idresabkrquran.R.id.cancel_download:
+		case R.id.cancel_download:
 			if (audioCacheService != null) {
 				audioCacheService.cancelDownload(getCurrentUri());
 			}
 			break;
-		case com.galrivio.idresabkrquran.R.id.download:
+		case R.id.download:
 			if (audioCacheService != null) {
 				audioCacheService.download(getCurrentUri(), false);
 			} else {
@@ -1667,7 +1667,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 				startService(intent);
 			}
 			break;
-		case com.galrivio.idresabkrquran.R.id.delete:
+		case R.id.delete:
 			if (audioCacheService != null) {
 				audioCacheService.deleteDownloaded(getCurrentUri());
 			} else {
@@ -1678,14 +1678,14 @@ public class Podcast21012_Episode extends AndromoActivity {
 				startService(intent);
 			}
 			break;
-		case com.galrivio.idresabkrquran.R.id.stop:
+		case R.id.stop:
 			if (isPlaylistActive()) {
 				Intent intent = new Intent("com.galrivio.idresabkrquran.audio.action.STOP", null, getApplicationContext(),
 						AudioService.class);
 				startService(intent);
 			}
 			break;
-		case com.galrivio.idresabkrquran.R.id.rewind:
+		case R.id.rewind:
 			if (isPlaylistActive()) {
 				// Rewinds the current track
 				audioService.seekTo(0);
@@ -1702,7 +1702,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 				}
 			}
 			break;
-		case com.galrivio.idresabkrquran.R.id.share:
+		case R.id.share:
 			String subject = "";
 			String title = getTitle().toString();
 
@@ -1763,9 +1763,9 @@ public class Podcast21012_Episode extends AndromoActivity {
 				title = subject;
 			}
 
-			i = new Intent(android.content.Intent.ACTION_SEND);
+			i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
-			i.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
+			i.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
 			startActivity(i);
 			break;
 		}
@@ -1824,7 +1824,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 
 	@Override
 	protected void setContentView() {
-		setContentView(com.galrivio.idresabkrquran.R.layout.audio_episode_main);
+		setContentView(R.layout.audio_episode_main);
 	}
 
 	protected String getActivityTypeForAnalytics() {
@@ -1832,7 +1832,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 	}
 
 	protected String getActivityTitleForAnalytics() {
-		return getString(com.galrivio.idresabkrquran.R.string.Podcast21012_activity_title);
+		return getString(R.string.Podcast21012_activity_title);
 	}
 
 	public void onBackPressed() {
@@ -1853,7 +1853,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 
 	public String[] getParentClassNamesArray() {
 		return getResources().getStringArray(
-				com.galrivio.idresabkrquran.R.array.activity_000_classes);
+				R.array.activity_000_classes);
 	}
 
 	public void onNewIntent(Intent intent) {
@@ -2035,7 +2035,7 @@ public class Podcast21012_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout layout = (LinearLayout) findViewById(com.galrivio.idresabkrquran.R.id.contentAdLayout);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		ActivityHelper.loadContentAd(this, layout);
 	}
 
