@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * notification rather than adding one.
      */
     private void showForegroundNotification(Notification notification) {
-        this.activeDownloads = ++this.activeDownloads;
+        ++this.activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
     }
 
@@ -683,7 +683,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.activeDownloads = --AudioCacheService.this.activeDownloads;
+                        --AudioCacheService.this.activeDownloads;
                         // Clamped so an extra reply cannot push the count below 0.
                         // stopForeground(true) also removes the progress notification.
                         if (AudioCacheService.this.activeDownloads <= 0) {
@@ -714,7 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.activeDownloads = --AudioCacheService.this.activeDownloads;
+                        --AudioCacheService.this.activeDownloads;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -742,7 +742,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
             AudioCacheService.this.broadcastDownloaded(audioUri, audioPath);
             if (tracked) {
-                AudioCacheService.this.activeDownloads = --AudioCacheService.this.activeDownloads;
+                --AudioCacheService.this.activeDownloads;
                 if (AudioCacheService.this.activeDownloads <= 0) {
                     AudioCacheService.this.activeDownloads = 0;
                     AudioCacheService.this.saveIfChanged();
@@ -940,7 +940,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             }
                         }
                         AudioCacheService.this.broadcastDownloaded(audioUri, audioPath);
-                        AudioCacheService.this.activeDownloads = --AudioCacheService.this.activeDownloads;
+                        --AudioCacheService.this.activeDownloads;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -960,7 +960,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.activeDownloads = --AudioCacheService.this.activeDownloads;
+                        --AudioCacheService.this.activeDownloads;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -978,7 +978,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.activeDownloads = --AudioCacheService.this.activeDownloads;
+                        --AudioCacheService.this.activeDownloads;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();

@@ -2338,10 +2338,10 @@ public class Podcast21012 extends AndromoActivity
 						// listeners, peak listeners, maximum listeners and bitrate.
 						trackInfoShoutcast =
 							getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-								getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + eol +
-								getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + eol +
-								getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + eol +
-								getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol +
+								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol +
+								getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol +
+								getString(R.string.metadata_bitrate, metadata.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
