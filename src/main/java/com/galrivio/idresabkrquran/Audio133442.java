@@ -170,8 +170,7 @@ public class Audio133442
 				if( audioItem.hasUrl() )
 				{
 					String separator = "";
-					int length = infoText.length();
-					if( length > 0 )
+					if( infoText.length() > 0 )
 						separator = " ";
 					infoText += separator + audioItem.uri;
 				}
@@ -628,8 +627,7 @@ public class Audio133442
 		if( requestCode == 50 )	// See requestWriteSettings()
 		{
 			// Settings intent finished. Test the permission one more time.
-			boolean permission = canWriteSettings();
-			if( permission )
+			if( canWriteSettings() )
 			{
 				if( pendingRingtoneType != -1 && pendingTrackIndex != -1 )
 					setAsSoundWithPermission(pendingRingtoneType, pendingTrackIndex);
@@ -2207,8 +2205,7 @@ public class Audio133442
 				} else
 				{
 					// Telephony required for ringtones but not for notifications and alarms.
-					boolean telephony = hasTelephony();
-					if( !telephony && soundType == RingtoneManager.TYPE_RINGTONE )
+					if( !hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE )
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 										Toast.LENGTH_LONG).show();
 					else
